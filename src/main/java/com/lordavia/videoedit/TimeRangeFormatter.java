@@ -1,6 +1,6 @@
 package com.lordavia.videoedit;
 
-import com.lordavia.base.util.time.TimeFormatter;
+import com.lordavia.videoformatconversion.util.TimeFormatter;
 
 /**
  * 在start和end时间之间用~连接起来

@@ -177,6 +177,10 @@ public class BaseActivity extends AppCompatActivity {
 		boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults);
 	}
 
+	public void setPermissionCallback(PermissionCallback permissionCallback) {
+		this.permissionCallback = permissionCallback;
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		dispatchPermissionResult(requestCode, permissions, grantResults);

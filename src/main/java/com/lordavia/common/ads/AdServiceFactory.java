@@ -9,7 +9,7 @@ import com.lordavia.adbase.service.BannerAdService;
 import com.lordavia.adbase.service.BaseAdService;
 import com.lordavia.adbase.service.BaseAdServiceFactory;
 import com.lordavia.adbase.service.InterstitialAdService;
-import com.lordavia.adbase.service.Logger;
+import com.lordavia.lib.util.Logger;
 import com.lordavia.adbase.service.SplashAdService;
 import com.lordavia.adbase.service.model.AdSlot;
 import com.lordavia.common.adhelper.AdSlots;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.adbase.service.BannerAdService;
-import com.lordavia.adbase.service.Logger;
+import com.lordavia.lib.util.Logger;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.adhelper.AdSlots;
 import com.lordavia.common.utils.AppStoreHelper;

@@ -18,12 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.music.xpt.videos.videomaker.R;
-import com.lordavia.base.util.Logger;
-import com.lordavia.base.util.time.TimeFormatter;
+import com.lordavia.lib.util.Logger;
+import com.lordavia.videoformatconversion.util.TimeFormatter;
 import com.lordavia.common.BroadcastHelper;
-import com.lordavia.common.util.AppStoreHelper;
+import com.lordavia.common.utils.AppStoreHelper;
 import com.lordavia.videoformatconversion.data.VideoInfoDao;
-import com.lordavia.videoformatconversion.db.DatabaseHelper;
+import com.lordavia.videoformatconversion.database.DatabaseHelper;
 
 import java.io.File;
 import java.io.IOException;

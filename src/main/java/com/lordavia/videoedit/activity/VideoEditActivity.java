@@ -32,20 +32,20 @@ import android.widget.Toast;
 
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.common.MyApp;
-import com.lordavia.common.ads.AdManager;
+import com.lordavia.common.adhelper.AdManager;
 import com.lordavia.common.widget.RateDialog;
 import com.lordavia.lib.core.BannerAdView;
-import com.lordavia.lib.core.Logger;
+import com.lordavia.lib.util.Logger;
 import com.lordavia.lib.core.ad.AdSize;
-import com.lordavia.lib.core.util.DensityUtil;
+import com.lordavia.lib.util.helper.DensityUtil;
 import com.lordavia.lib.core.util.MediaPathUtil;
-import com.lordavia.lib.core.util.TimeFormatter;
+import com.lordavia.videoformatconversion.util.TimeFormatter;
 import com.lordavia.videoedit.TimeRangeFormatter;
 import com.lordavia.videoedit.adapter.AudioTrackAdapter;
 import com.lordavia.videoedit.adapter.FilterAdapter;
 import com.lordavia.videoedit.adapter.VolumeControlAdapter;
-import com.lordavia.videoedit.audio.AudioTrackManager;
-import com.lordavia.videoedit.audio.MusicItem;
+import com.lordavia.videoedit.model.AudioTrackManager;
+import com.lordavia.videoedit.model.MusicItem;
 import com.lordavia.videoedit.audio.exception.ComposeException;
 import com.lordavia.videoedit.dialog.ComposingDialog;
 import com.lordavia.videoedit.dialog.FileNameDialog;
@@ -70,7 +70,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class VideoEditActivity extends android.support.v7.app.c implements View.OnClickListener, FilterAdapter.OnFilterSelectedListener,
+public class VideoEditActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, FilterAdapter.OnFilterSelectedListener,
         FileNameDialog.FileNameListener {
 
     private LinearLayout adContainer;
@@ -517,7 +517,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
             }
         });
         //拖动选择播放滑块
-        rangeBar.addOnRangeSeekListener(new RangeSeekListener() {
+        rangeBar.addOnRangeSeekBarListener(new RangeSeekListener() {
             @Override
             public void onCreate(RangeSeekBarView rangeSeekBarView, int duration, float i) {
                 Logger.debug("VideoEditActivity", "onCreate: ");
@@ -558,31 +558,31 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
                 dialog.show(getFragmentManager(), "volumecontrol");
             }
         });
-        volumeAdapter.setOnSwitchClickListener(new VolumeControlAdapter.OnVolumeSwitchClickListener() {
+        volumeAdapter.setSwitchListener(new VolumeControlAdapter.OnVolumeSwitchClickListener() {
             @Override
             public void onVolumeSwitchClick(int position) {
                 // Row 0 toggles the manager's volume between muted and 0.3, the same default set
                 // in initVideo. Every other row is track position - 1, so the list has one leading
                 // row before the tracks.
                 if (position == 0) {
-                    if (audioManager.getVolume() == 0.0f) {
-                        audioManager.setVolume(0.3f);
+                    if (audioManager.getBgmVolume() == 0.0f) {
+                        audioManager.setBgmVolume(0.3f);
                     } else {
-                        audioManager.setVolume(0f);
+                        audioManager.setBgmVolume(0f);
                     }
-                    volumeAdapter.c();
+                    volumeAdapter.notifyDataSetChanged();
                 } else {
                     // The track is stopped and released before it is removed from the list, so its
                     // resources are freed. Playback is then reset.
-                    audioManager.getTracks().get(position - 1).stop();
-                    audioManager.getTracks().get(position - 1).release();
-                    audioManager.getTracks().remove(position - 1);
-                    volumeAdapter.c();
+                    audioManager.getMusicItems().get(position - 1).stop();
+                    audioManager.getMusicItems().get(position - 1).release();
+                    audioManager.getMusicItems().remove(position - 1);
+                    volumeAdapter.notifyDataSetChanged();
                     updateDurationText();
                 }
             }
         });
-        volumeAdapter.setOnTrackClickListener(new VolumeControlAdapter.OnVolumeTrackClickListener() {
+        volumeAdapter.setTrackListener(new VolumeControlAdapter.OnVolumeTrackClickListener() {
             @Override
             public void onVolumeTrackClick(int position) {
             }
@@ -593,7 +593,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
         toolbar = (Toolbar) findViewById(R.id.toolbar_videoedit);
         toolbar.setNavigationIcon(R.drawable.icon_back);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -624,17 +624,17 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
         coverAdapter = new FilterAdapter(this);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-        linearLayoutManager.c(false);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setReverseLayout(false);
         coverRecycler.setLayoutManager(linearLayoutManager);
         coverRecycler.setAdapter(coverAdapter);
         coverRecycler.setVisibility(View.GONE);
         mediaPlayer = new MediaPlayer();
         audioManager = new AudioTrackManager(VideoEditActivity.this, mediaPlayer, videoPath);
-        musicAdapter = new AudioTrackAdapter(VideoEditActivity.this, audioManager.getTracks());
+        musicAdapter = new AudioTrackAdapter(VideoEditActivity.this, audioManager.getMusicItems());
         LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.b(LinearLayoutManager.VERTICAL);
-        linearLayoutManager1.c(false);
+        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager1.setReverseLayout(false);
         musicRecycler.setLayoutManager(linearLayoutManager1);
         musicRecycler.setAdapter(musicAdapter);
 //视频播放控制
@@ -646,12 +646,12 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
         volumeAdapter = new VolumeControlAdapter(this, audioManager, mediaPlayer, videoPath);
         LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this) {
             @Override
-            public boolean e() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        linearLayoutManager2.b(LinearLayoutManager.VERTICAL);
-        linearLayoutManager2.c(false);
+        linearLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager2.setReverseLayout(false);
         volumeRecycler.setLayoutManager(linearLayoutManager2);
         volumeRecycler.setAdapter(volumeAdapter);
 
@@ -738,7 +738,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
 
         RelativeLayout.LayoutParams timeLineLayoutParams = (RelativeLayout.LayoutParams) timeLineView
                 .getLayoutParams();
-        timeLineLayoutParams.setMargins(timelineAddMargins, DensityUtil.dp2px(this, 2.75f),
+        timeLineLayoutParams.setMargins(timelineAddMargins, DensityUtil.dpToPx(this, 2.75f),
                 timelineAddMargins, 0);
         timeLineView.setLayoutParams(timeLineLayoutParams);
 
@@ -812,7 +812,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
         // gives a limit of 10,000,000 ms.
         setDurationLimit(10000);
         setDefaultRange();
-        audioManager.setVolume(0.3f);
+        audioManager.setBgmVolume(0.3f);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -1003,20 +1003,20 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
      */
     @Override
     public void onFilterSelected(int type, int position, boolean isSelected) {
-        if (coverAdapter.getSelectedIndex() == position && !coverAdapter.isDeselected()) {
-            coverAdapter.setDeselected(!coverAdapter.isDeselected());
+        if (coverAdapter.getSelectedIndex() == position && !coverAdapter.isHideShown()) {
+            coverAdapter.setHideShown(!coverAdapter.isHideShown());
             //取消滤镜
             applyFilter(-1);
             Logger.debug("VideoEditActivity", "OnSelectItemListener: ==");
         } else {
             Logger.debug("VideoEditActivity", "OnSelectItemListener: !=");
 
-            coverAdapter.setDeselected(false);
+            coverAdapter.setHideShown(false);
             coverAdapter.setSelectedIndex(type);
             //重新设置滤镜
             applyFilter(position);
         }
-        coverAdapter.c();
+        coverAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
                 break;
             case R.id.mbtn_edit_addmuic:
                 // At most two added tracks. At two, the picker is not opened.
-                if (audioManager.getTracks().size() == 2) {
+                if (audioManager.getMusicItems().size() == 2) {
                     Toast.makeText(this, R.string.musicnumlimit, Toast.LENGTH_SHORT).show();
                 } else {
                     pickMusic();
@@ -1194,7 +1194,7 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
             // outputPath again with a different builder call before mixing.
             outputPath = OutputPathBuilder.getPath(this, "mp4");
             dialog.setFilePath(outputPath);
-            dialog.setListener(this);
+            dialog.setFileNameListener(this);
             dialog.show(getFragmentManager(), "askfilename");
         }
     }
@@ -1218,14 +1218,14 @@ public class VideoEditActivity extends android.support.v7.app.c implements View.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 2:
-                    String audioPath = MediaPathUtil.getPath(this, data.getData(), MediaPathUtil.MediaType.Audio);
+                    String audioPath = MediaPathUtil.getPath(this, data.getData(), MediaLibrary.MediaType.Audio);
                     // After a track is added, playback is reset so the new track starts in step
                     // with the video from startTime. Both adapters are refreshed because both show
                     // the manager's track list.
                     audioManager.addTrack(new MusicItem(audioPath, this));
                     updateDurationText();
-                    musicAdapter.c();
-                    volumeAdapter.c();
+                    musicAdapter.notifyDataSetChanged();
+                    volumeAdapter.notifyDataSetChanged();
                     Logger.debug("VideoEditActivity", "onActivityResult: " + audioPath);
                     break;
                 default:

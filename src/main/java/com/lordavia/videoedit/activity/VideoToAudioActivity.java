@@ -32,9 +32,9 @@ import android.widget.VideoView;
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.lib.util.Logger;
 import com.lordavia.lib.util.helper.DensityUtil;
-import com.lordavia.lib.util.helper.TimeFormatter;
+import com.lordavia.videoformatconversion.util.TimeFormatter;
 import com.lordavia.common.MyApp;
-import com.lordavia.videoedit.converter.AudioConverter;
+import com.lordavia.videoedit.audio.AudioConverter;
 import com.lordavia.videoedit.dialog.ComposingDialog;
 import com.lordavia.videoedit.dialog.FileNameDialog;
 import com.lordavia.videoedit.listener.RangeSeekListener;
@@ -554,12 +554,12 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
 
                     @Override
                     public void run() {
+                        dialog.dismiss();
                         if (path != null && new File(path).exists()) {
                             Logger.print(path + ": size=" + new File(path).length() + ",time:" + (System.currentTimeMillis() - time));
                             // The count feeds the numeric suffix used when a new output name is
                             // built.
                             converted += 1;
-                            dialog.dismiss();
                             Intent intent = new Intent(VideoToAudioActivity.this, AudioPlayerActivity.class);
                             intent.putExtra("intent_audiopath", path);
                             startActivity(intent);
@@ -676,7 +676,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
      * name and swap only the extension.
      */
     @Override
-    public void setOutputPath(String path) {
+    public void onFileNameSet(String path) {
         outputFile = new File(path);
         tvFileName.setText(outputFile.getAbsolutePath());
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.videoformatconversion.util.FilterProvider;
 
@@ -70,7 +70,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         //初始时隐藏hideImage
         holder.hideImage.setVisibility(View.GONE);
         //加载缩略图
-        e_2.b(context).a(Integer.valueOf(filters.get(position).iconResId)).a(holder.coverImage);
+        Glide.with(context).load(Integer.valueOf(filters.get(position).iconResId)).into(holder.coverImage);
         // Selected state is set on both branches because recycled holders would otherwise keep the
         // previous item's highlight.
         if (selectedIndex == position) {

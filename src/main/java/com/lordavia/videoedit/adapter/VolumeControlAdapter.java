@@ -77,9 +77,9 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
                 holder.switchButton.setImageResource(R.drawable.icon_bgm_novolume);
             }
         } else {
-            holder.nameText.setText(new File(((MusicItem) audioSource.getAudioTracks().get(position - 1)).getPath()).getName());
-            holder.volumeBar.setProgress((int) (((MusicItem) audioSource.getAudioTracks().get(position - 1)).getVolume() * 100));
-            holder.volumeText.setText("" + (int) (((MusicItem) audioSource.getAudioTracks().get(position - 1)).getVolume() * 100));
+            holder.nameText.setText(new File(((MusicItem) audioSource.getMusicItems().get(position - 1)).getPath()).getName());
+            holder.volumeBar.setProgress((int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
+            holder.volumeText.setText("" + (int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
         }
         holder.nameText.setSelected(true);
 
@@ -108,7 +108,7 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
                     // Progress 0..100 maps back to a 0..1 volume, e.g. 75 becomes 0.75.
                     audioSource.setBgmVolume(progress / 100f);
                 } else {
-                    ((MusicItem) audioSource.getAudioTracks().get(position - 1)).setVolume(progress / 100f);
+                    ((MusicItem) audioSource.getMusicItems().get(position - 1)).setVolume(progress / 100f);
                     holder.volumeText.setText("" + progress);
                 }
             }
@@ -139,7 +139,7 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
     @Override
     public int getItemCount() {
         //BGM+音轨的个数
-        return audioSource.getAudioTracks().size() + 1;
+        return audioSource.getMusicItems().size() + 1;
     }
 
     static class VolumeViewHolder extends RecyclerView.ViewHolder {

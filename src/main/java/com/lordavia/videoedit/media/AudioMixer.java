@@ -7,15 +7,15 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.lordavia.base.log.Logger;
+import com.lordavia.lib.util.Logger;
 import com.lordavia.common.MyApp;
-import com.lordavia.common.PathUtil;
 import com.lordavia.videoedit.audio.decode.AudioDecoder;
-import com.lordavia.videoedit.audio.AudioTrackManager;
-import com.lordavia.videoedit.audio.MusicItem;
-import com.lordavia.videoedit.audio.error.ComposeException;
+import com.lordavia.videoedit.audio.exception.ComposeException;
 import com.lordavia.videoedit.audio.pcm.PcmSampleUtil;
+import com.lordavia.videoedit.model.AudioTrackManager;
+import com.lordavia.videoedit.model.MusicItem;
 import com.lordavia.videoedit.model.PcmTrack;
+import com.lordavia.videoformatconversion.util.MediaDirs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -184,16 +184,16 @@ public class AudioMixer {
                 audioDecoder.setTargetSampleRate(44100);
                 // Temp files are named after the source file name, so two inputs with the same
                 // name share one temp path.
-                String outputPath = PathUtil.getTempDir(MyApp.getContext()) + ( new File(tracks.getSourcePath()).getName()) + ".temp";
+                String outputPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + ( new File(tracks.getSourcePath()).getName()) + ".temp";
                 audioDecoder.decode(tracks.getSourcePath(), outputPath, startSeconds, endSeconds);
                 // When music items exist, a source volume of 0 becomes 0.1, so the original audio
                 // stays faintly audible under the music.
                 if (tracks.getMusicItems().size()>0){
-                    list.add(new PcmTrack(outputPath,tracks.getVolume()==0?0.1f:tracks.getVolume()));
+                    list.add(new PcmTrack(outputPath,tracks.getBgmVolume()==0?0.1f:tracks.getBgmVolume()));
 
                 }else{
 
-                    list.add(new PcmTrack(outputPath,tracks.getVolume()));
+                    list.add(new PcmTrack(outputPath,tracks.getBgmVolume()));
                 }
                 Logger.d(TAG,"ComineMusic: "+tracks.getMusicItems().toString());
                 for (MusicItem item:tracks.getMusicItems()
@@ -204,7 +204,7 @@ public class AudioMixer {
                         decoder.setTargetChannels(1);
                         decoder.setTargetBitWidth(2);
                         decoder.setTargetSampleRate(44100);
-                        String out = PathUtil.getTempDir(MyApp.getContext()) + (new File(item.getPath()).getName()) + ".temp";
+                        String out = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + (new File(item.getPath()).getName()) + ".temp";
                         decoder.decode(item.getPath(), out, startSeconds, endSeconds);
                         list.add(new PcmTrack(out,item.getVolume()));
                     }
@@ -212,7 +212,7 @@ public class AudioMixer {
                 }
 
                 Log.d(TAG, "ComineMusic: pcmtostring"+list.toString());
-                final String compoundPcmAudioPath = PathUtil.getTempDir(MyApp.getContext()) + (new File(newPath).getName()) + "_cp.temp";
+                final String compoundPcmAudioPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + (new File(newPath).getName()) + "_cp.temp";
                 mixPcmToFile(list,compoundPcmAudioPath);
                 Logger.d("compoundPcmAudioPath:" + compoundPcmAudioPath);
                 // Encodes from 0 to the full source video duration in milliseconds.
@@ -260,7 +260,7 @@ public class AudioMixer {
             randomAccessFiles_list.add(f);
         }
 
-        Map<FileChannel, byte[]> samples_map = new HashMap<>();
+        Map<PcmTrack, byte[]> samples_map = new LinkedHashMap<>();
         List<FileChannel> finished = new ArrayList<>();
 
         ByteBuffer targetBuffer = ByteBuffer.allocate(100);
@@ -281,7 +281,7 @@ public class AudioMixer {
                     ch_buf.rewind();
                     byte[] arr = new byte[r];
                     ch_buf.get(arr);
-                    samples_map.put(ch_list.get(m), arr);
+                    samples_map.put(files.get(m), arr);
                 } else {
                     finished.add(ch_list.get(m));
                 }
@@ -291,7 +291,7 @@ public class AudioMixer {
                 // all channel is finished.
                 break;
             }
-            mixSamples(samples_map.values(), targetBuffer,files);
+            mixSamples(samples_map.values(), targetBuffer,new ArrayList<>(samples_map.keySet()));
 
             targetBuffer.rewind();
             target_ch.write(targetBuffer);

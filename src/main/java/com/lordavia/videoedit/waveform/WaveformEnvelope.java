@@ -184,14 +184,14 @@ public class WaveformEnvelope {
                         values[0] / 3.0 +
                         values[1] / 3.0;
                 int i = 2;
-                for (; i < numEnvVals - 1; i++) {
+                for (; i < numEnvVals; i++) {
                     toGo[i] = values[i - 2] / 3.0 +
                             values[i - 1] / 3.0 +
                             values[i] / 3.0;
                 }
                 if (!inFlush) {
-                    carry[0] = values[i - 1];
-                    carry[1] = values[i];
+                    carry[0] = values[i - 2];
+                    carry[1] = values[i - 1];
                 } else {
                     toGo[numEnvVals] = values[numEnvVals - 2] / 2.0 +
                             values[numEnvVals - 1] / 2.0;

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imaging.loader.PictureLoader;
+import com.bumptech.glide.Glide;
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.common.adapter.BaseRecyclerAdapter;
-import com.lordavia.library.utils.Logger;
+import com.lordavia.lib.util.Logger;
 import com.lordavia.videoformatconversion.data.MovieRecord;
 import com.lordavia.videoformatconversion.util.TimeFormatter;
 
@@ -67,7 +67,7 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
     }
 
     /**
-     * The activity is also what PictureLoader is bound to in onBindViewHolder.
+     * The activity is also what Glide is bound to in onBindViewHolder.
      */
     public GalleryAdapter(Activity activity) {
         super(activity, true);
@@ -76,7 +76,7 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if ((holder).h() == 2) {
+        if ((holder).getItemViewType() == 2) {
             GalleryViewHolder galleryHolder = (GalleryViewHolder) holder;
             File file = new File(getItem(position).getLoadUrl());
             galleryHolder.timeText.setText(getItem(position).getVideoDuration());
@@ -85,7 +85,7 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
             Logger.debug("onBindViewHolder: " + file.lastModified());
             galleryHolder.dateText.setText(TimeFormatter.formatDate(file.lastModified()));
 
-            PictureLoader.with(activity)
+            Glide.with(activity)
                     .load(getItem(position).getLoadUrl())
                     .into(galleryHolder.snapImage);
             // The name check is case-sensitive, so "clip.MP4" also gets the music play icon.
@@ -152,17 +152,17 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
             switch (view.getId()) {
                 case R.id.rl_item:
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(view, e());
+                        itemClickListener.onItemClick(view, getAdapterPosition());
                     }
                     break;
                 case R.id.mbtn_recycle_item_delete:
                     if (deleteListener != null) {
-                        deleteListener.onDelete(e());
+                        deleteListener.onDelete(getAdapterPosition());
                     }
                     break;
                 case R.id.mbtn_recycle_item_share:
                     if (shareListener != null) {
-                        shareListener.onShare(e());
+                        shareListener.onShare(getAdapterPosition());
                     }
                     break;
 

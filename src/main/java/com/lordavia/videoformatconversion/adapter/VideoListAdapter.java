@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.loader.PictureLoader;
+import com.bumptech.glide.Glide;
 import com.music.xpt.videos.videomaker.R;
 import com.lordavia.videoformatconversion.data.MovieRecord;
 import com.lordavia.videoformatconversion.util.TimeFormatter;
@@ -70,7 +70,7 @@ public class VideoListAdapter extends BaseAdapter {
         }
         if (holder != null) {
             holder.durationText.setText(duration);
-            PictureLoader.with(activity)
+            Glide.with(activity)
                     .load(videos.get(position).getLoadUrl())
                     .placeholder(R.drawable.editor_img_def_video)
                     .error(R.drawable.editor_img_def_video)

@@ -2,6 +2,7 @@ package com.lordavia.videoformatconversion.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class TimeFormatter {
     /**
@@ -44,5 +45,28 @@ public class TimeFormatter {
     public static String formatDate(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         return format.format(new Date(time));
+    }
+
+    /**
+     * Milliseconds as "mm:ss"; minutes are not capped, so 75 minutes print as "75:00".
+     */
+    public static String format(long millis) {
+        long seconds = millis / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static String formatTime(long millis) {
+        return format(millis);
+    }
+
+    /**
+     * As format(long), but a length that is not positive gives emptyText.
+     */
+    public static String format(long millis, String emptyText) {
+        return millis > 0 ? format(millis) : emptyText;
+    }
+
+    public static String formatDuration(int duration, String emptyText) {
+        return format((long) duration, emptyText);
     }
 }

@@ -1,0 +1,9 @@
+package com.lordavia.videoedit.filter;
+
+import jp.co.cyberagent.android.gpuimage.c;
+
+/**
+ * A filter that leaves the picture as it is; it leads every filter group of the preview.
+ */
+public class NoOpFilter extends c {
+}

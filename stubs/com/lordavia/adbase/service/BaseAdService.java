@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's BaseAdService (com.lordavia.adbase); no ads are served.
+package com.lordavia.adbase.service;
+
+public interface BaseAdService {
+}
