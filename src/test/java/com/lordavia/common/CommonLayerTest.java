@@ -153,7 +153,10 @@ public class CommonLayerTest {
     }
 
     @Test
-    public void adViewHiddenWhenRemovalBoughtOrAdFreeTimeRuns() {
+    public void adViewHiddenOnFirstRunWhenRemovalBoughtOrAdFreeTimeRuns() {
+        MainActivity firstRun = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, firstRun.findViewById(R.id.ad).getVisibility());
+
         app.onCreate();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View ad = activity.findViewById(R.id.ad);
@@ -171,12 +174,6 @@ public class CommonLayerTest {
         prefs.edit().remove("KEY_NO_AD_EXPIRE").putBoolean("KEY_IS_BUY_REMOVE_AD", true).apply();
         activity.setupAdView();
         assertEquals(View.GONE, ad.getVisibility());
-    }
-
-    @Test
-    public void adViewHiddenOnFirstRun() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.GONE, activity.findViewById(R.id.ad).getVisibility());
     }
 
     @Test

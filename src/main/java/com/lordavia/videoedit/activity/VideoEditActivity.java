@@ -1056,8 +1056,8 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                     e.printStackTrace();
                 }
 
-                // An empty mix result is treated as a failure and closes the screen.
-                if (audioPath.equals("")) {
+                // An empty or missing (failed) mix result is treated as a failure and closes the screen.
+                if (audioPath == null || audioPath.equals("")) {
                     runOnUiThread(new Runnable() {
 
                         @Override

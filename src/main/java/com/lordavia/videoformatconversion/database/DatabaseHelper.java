@@ -11,13 +11,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "video_info.db";
     private static final int DB_VERSION = 1;
     private static DatabaseHelper instance;
+    private final Context appContext;
 
     private DatabaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        appContext = context;
     }
 
+    /**
+     * One helper per application (a test host makes a new application for each test).
+     */
     public static synchronized DatabaseHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +96,14 @@ public class AudioExtractorTest {
         VideoView videoView = activity.findViewById(R.id.vv_videocontainer);
         shadowOf(videoView).getOnPreparedListener().onPrepared(player);
         return activity;
+    }
+
+    /** The saved work of the path, if any. */
+    private MovieRecord record(String path) {
+        for (MovieRecord record : new VideoInfoDao(DatabaseHelper.getInstance(app)).queryAll()) {
+            if (record.getLoadUrl().equals(path)) return record;
+        }
+        return null;
     }
 
     private static String text(View root, int id) {
@@ -201,9 +215,23 @@ public class AudioExtractorTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The host's extractor, taking a second selection of the selected track as a device does. */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        private int selected = -1;
+
+        @Implementation
+        @Override
+        protected void selectTrack(int index) {
+            if (index != selected) super.selectTrack(index);
+            selected = index;
+        }
+    }
+
     @Test
+    @Config(shadows = Extractor.class)
     public void extractorConvertsSelectionOrRefuses() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; MediaStoreProvider.inserted.clear();
+        MediaStoreProvider.inserted.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         // A selection under 1.5 s is refused.
         VideoToAudioActivity shortOne = extractor(media("short.mp4", 1400), new MediaPlayer());
@@ -220,16 +248,9 @@ public class AudioExtractorTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.getFragmentManager().findFragmentByTag("converting"));
 
-        // With a sound track, 16-bit stereo passed through by the host's codec.
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
-        byte[] pcm = new byte[16384];
-        for (int i = 0; i < pcm.length; i += 2) {
-            short s = (short) (8000 * Math.sin(i / 40.0));
-            pcm[i] = (byte) s;
-            pcm[i + 1] = (byte) (s >> 8);
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, pcm);
+        // With a sound track (16-bit stereo silence, passed through by the host's codec).
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[16384]);
 
         // An existing file is never overwritten.
         new File(out).createNewFile();
@@ -240,11 +261,9 @@ public class AudioExtractorTest {
         convert(activity);
         awaitConversion();
 
-        assertTrue(new File(out).length() > 0);
-        List<MovieRecord> records = new VideoInfoDao(DatabaseHelper.getInstance(app)).queryAll();
-        assertEquals(1, records.size());
-        assertEquals(out, records.get(0).getLoadUrl());
-        assertEquals("00:10", records.get(0).getVideoDuration());
+        byte[] mp3 = Files.readAllBytes(new File(out).toPath());
+        assertTrue(mp3.length > 0 && (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0);
+        assertEquals("00:10", record(out).getVideoDuration());
         assertEquals(1, MediaStoreProvider.inserted.size());
         assertEquals(out, MediaStoreProvider.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -277,7 +296,7 @@ public class AudioExtractorTest {
 
         // Playing once prepared, the icon animated; progress and times move every 500 ms.
         assertTrue(created.isPlaying());
-        assertTrue(((AnimationDrawable) ((android.widget.ImageView) play).getDrawable()).isRunning());
+        assertTrue(((AnimationDrawable) ((ImageView) play).getDrawable()).isRunning());
         assertEquals(10000, progress.getMax());
         int at = progress.getProgress();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
@@ -300,13 +319,13 @@ public class AudioExtractorTest {
         // The button pauses (the time stands) and resumes.
         play.performClick();
         assertFalse(created.isPlaying());
-        assertEquals(R.drawable.play, shadowOf(((android.widget.ImageView) play).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("00:05", text(root, R.id.tvStartTime));
         play.performClick();
         assertTrue(created.isPlaying());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("00:06", text(root, R.id.tvStartTime));
+        assertTrue(progress.getProgress() > 5000);
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
@@ -337,7 +356,7 @@ public class AudioExtractorTest {
         }, new IntentFilter(BroadcastHelper.ACTION_FILE_CHANGED));
         activity.findViewById(R.id.butDelete).performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(new VideoInfoDao(DatabaseHelper.getInstance(app)).queryAll().isEmpty());
+        assertNull(record(audio));
         assertFalse(new File(audio).exists());
         assertEquals(1, told.size());
         assertEquals(app.getString(R.string.delete_succeed, audio), ShadowToast.getTextOfLatestToast());

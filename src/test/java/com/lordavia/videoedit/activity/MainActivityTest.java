@@ -9,14 +9,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lordavia.common.BroadcastHelper;
+import com.lordavia.common.dialog.ExitDialogFragment;
 import com.lordavia.lib.core.util.MediaPathUtil;
 import com.lordavia.videoedit.media.MediaLibrary;
 import com.lordavia.videoformatconversion.data.MovieRecord;
@@ -34,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -76,7 +82,7 @@ public class MainActivityTest {
             for (Object[] row : rows) {
                 Object[] values = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) {
-                    values[i] = row[java.util.Arrays.asList(COLUMNS).indexOf(columns[i])];
+                    values[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];
                 }
                 cursor.addRow(values);
             }
@@ -213,6 +219,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void videoPlayerPlaysItsFilepathOncePrepared() throws IOException {
+        String path = work("clip.mp4").getAbsolutePath();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("filepath", path)).setup().get();
+        VideoView view = (VideoView) player.findViewById(R.id.video_view);
+        assertEquals(path, shadowOf(view).getVideoPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(5000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(path);
+        mp.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(mp);
+        assertTrue(mp.isPlaying());
+    }
+
+    @Test
     public void listsWaitForStorageAccess() throws IOException {
         FakeMediaProvider.rows.add(new Object[]{1, work("device.mp4").getAbsolutePath(), "1000"});
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -229,6 +250,15 @@ public class MainActivityTest {
         assertEquals(0, videos.getAdapter().getCount());
         assertTrue(activity.dispatchPermissionResult(requestCode, STORAGE, new int[]{granted, granted}));
         assertEquals(1, videos.getAdapter().getCount());
+    }
+
+    @Test
+    public void backShowsTheExitSheet() {
+        MainActivity activity = start();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("exit") instanceof ExitDialogFragment);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

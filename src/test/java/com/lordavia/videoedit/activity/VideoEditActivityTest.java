@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -45,11 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +75,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +121,8 @@ public class VideoEditActivityTest {
         activity = Robolectric.buildActivity(VideoEditActivity.class,
                 new Intent(app, VideoEditActivity.class).putExtra("filepath_edit", video)).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.fl_videocontainer)).getChildAt(0);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         shadowOf(getMainLooper()).idle();
@@ -232,13 +239,15 @@ public class VideoEditActivityTest {
         assertEquals(5000, seekBar.getMax());
         float left = seekBar.getPaddingLeft();
         drag(seekBar, left, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2);
-        assertEquals(2500, seekBar.getProgress());
         assertEquals(5000, video.getCurrentPosition());
         assertEquals(5000, music.getCurrentPosition());
         assertTrue(video.isPlaying() && music.isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(3500, seekBar.getProgress(), 20);
+        assertEquals("00:03", text(R.id.tv_videocurduration));
 
         // At the range end all stops and goes back to the start.
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertFalse(video.isPlaying() || music.isPlaying());
         assertEquals(2500, video.getCurrentPosition());
         assertEquals(0, seekBar.getProgress());
@@ -343,14 +352,43 @@ public class VideoEditActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The extractor as on a device: each sample goes at the offset however far the buffer was filled. */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        private int selected = -1;
+
+        @Implementation
+        @Override
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            buffer.clear();
+            return super.readSampleData(buffer, offset);
+        }
+
+        /** Selecting the selected track again changes nothing on a device. */
+        @Implementation
+        @Override
+        protected void selectTrack(int index) {
+            if (index != selected) super.selectTrack(index);
+            selected = index;
+        }
+
+        @Implementation
+        @Override
+        protected void unselectTrack(int index) {
+            super.unselectTrack(index);
+            selected = -1;
+        }
+    }
+
     @Test
+    @Config(shadows = Extractor.class)
     public void exportRefusesShortSelectionElseMixesRendersAndSaves() throws Exception {
         MediaStoreProvider.inserted.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         open(media("short.mp4", 1400));
         click(R.id.btn_share);
         assertEquals(app.getString(R.string.tooshortvideo), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, activity.getFragmentManager().findFragmentByTag("askfilename"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("askfilename"));
 
         String video = media("clip.mp4", 10000);
         MediaFormat picture = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
@@ -378,7 +416,7 @@ public class VideoEditActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(out, 18, "320");
         ShadowMediaMetadataRetriever.addMetadata(out, 19, "240");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("compouning"));
         MyApp.getExecutor().submit(new Runnable() {
             @Override public void run() { }
@@ -396,5 +434,6 @@ public class VideoEditActivityTest {
         assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("filepath"));
         assertTrue(activity.isFinishing());
+        assertNull(activity.getFragmentManager().findFragmentByTag("compouning"));
     }
 }

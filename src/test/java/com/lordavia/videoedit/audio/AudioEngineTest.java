@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,11 +57,20 @@ import static org.junit.Assert.assertTrue;
 public class AudioEngineTest {
     /**
      * The host's extractor, taking a second selectTrack of the selected track as the system
-     * does (AudioDecoder selects its track twice).
+     * does (AudioDecoder selects its track twice), and giving a PCM sample its time.
      */
     @Implements(MediaExtractor.class)
     public static class Extractor extends ShadowMediaExtractor {
         private int selected = -1;
+
+        @Implementation
+        protected long getSampleTime() {
+            MediaFormat format = getTrackFormat(selected);
+            if (!format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) return 0;
+            int[] read = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+            return read[selected] * 1000000L / (2 * format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        }
 
         @Implementation
         @Override
@@ -167,6 +177,11 @@ public class AudioEngineTest {
         assertEquals(22050, mono.length);
         assertEquals(1000, pitch(mono, 44100, 2000, 20000), 2);
         assertEquals(6000, peak(mono, 2000, 20000), 60);
+
+        // 100 ms to 300 ms: 8820 samples at 44100 Hz, give or take the host's 512-byte buffers.
+        decoder.decode(src, dest, 100, 300);
+        out = Files.readAllBytes(new File(dest).toPath());
+        assertEquals(8820, out.length / 2, 2 * 256);
     }
 
     @Test

@@ -277,6 +277,8 @@ public class AudioDecoder extends WaveformEnvelope {
             }
 
             if (targetSampleRate > 0 && sampleRate != targetSampleRate) {
+                // The resampler reads the file, so the buffered tail is written out first.
+                if (bufferedOutputStream != null) bufferedOutputStream.flush();
                 resampleFile(sampleRate, destPath);
             }
             Log.d("SoundProcessTask", "文件解码成功");
