@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -171,6 +172,8 @@ public class MainActivityTest {
         assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
         assertEquals(video.getAbsolutePath(), played.getStringExtra("filepath"));
 
+        // The host keeps FileProvider's roots for the whole JVM, while each test has its own storage.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         rows.get(1).findViewById(R.id.mbtn_recycle_item_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
