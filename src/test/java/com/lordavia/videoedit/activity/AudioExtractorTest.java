@@ -3,14 +3,10 @@ package com.lordavia.videoedit.activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -32,6 +28,8 @@ import android.widget.VideoView;
 import com.lordavia.common.BroadcastHelper;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.utils.AppStoreHelper;
+import com.lordavia.videoedit.DeviceExtractor;
+import com.lordavia.videoedit.DeviceMediaStore;
 import com.lordavia.videoedit.audio.AudioConverter;
 import com.lordavia.videoedit.view.RangeSeekBarView;
 import com.lordavia.videoformatconversion.data.MovieRecord;
@@ -46,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -191,18 +187,6 @@ public class AudioExtractorTest {
         assertEquals(dir + "song" + mp3, text(root, R.id.tvFileName));
     }
 
-    /** Takes the media store's inserts. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { inserted.add(values); return Uri.withAppendedPath(uri, "1"); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static void convert(VideoToAudioActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar_vaconvert);
         toolbar.getMenu().performIdentifierAction(R.id.action_outputaudio, 0);
@@ -216,24 +200,10 @@ public class AudioExtractorTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The host's extractor, taking a second selection of the selected track as a device does. */
-    @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        private int selected = -1;
-
-        @Implementation
-        @Override
-        protected void selectTrack(int index) {
-            if (index != selected) super.selectTrack(index);
-            selected = index;
-        }
-    }
-
     @Test
-    @Config(shadows = Extractor.class)
+    @Config(shadows = DeviceExtractor.class)
     public void extractorConvertsSelectionOrRefuses() throws Exception {
-        MediaStoreProvider.inserted.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install();
         // A selection under 1.5 s is refused.
         VideoToAudioActivity shortOne = extractor(media("short.mp4", 1400), new MediaPlayer());
         convert(shortOne);
@@ -265,8 +235,8 @@ public class AudioExtractorTest {
         byte[] mp3 = Files.readAllBytes(new File(out).toPath());
         assertTrue(mp3.length > 0 && (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0);
         assertEquals("00:10", record(out).getVideoDuration());
-        assertEquals(1, MediaStoreProvider.inserted.size());
-        assertEquals(out, MediaStoreProvider.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(1, DeviceMediaStore.inserted.size());
+        assertEquals(out, DeviceMediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("intent_audiopath"));

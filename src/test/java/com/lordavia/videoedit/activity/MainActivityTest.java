@@ -3,12 +3,8 @@ package com.lordavia.videoedit.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +16,7 @@ import android.widget.VideoView;
 import com.lordavia.common.BroadcastHelper;
 import com.lordavia.common.dialog.ExitDialogFragment;
 import com.lordavia.lib.core.util.MediaPathUtil;
+import com.lordavia.videoedit.DeviceMediaStore;
 import com.lordavia.videoedit.media.MediaLibrary;
 import com.lordavia.videoformatconversion.data.MovieRecord;
 import com.lordavia.videoformatconversion.data.VideoInfoDao;
@@ -45,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -71,39 +67,12 @@ public class MainActivityTest {
     private Application app;
     private TimeZone zone;
 
-    /** The host's MediaStore: answers the rows the test puts in, with the columns asked for. */
-    public static class FakeMediaProvider extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>(); // _id, _data, duration
-        static final String[] COLUMNS = {"_id", "_data", "duration"};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection != null ? projection : COLUMNS;
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Object[] row : rows) {
-                Object[] values = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    values[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        FakeMediaProvider.rows.clear();
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        DeviceMediaStore.install();
     }
 
     @After
@@ -201,7 +170,7 @@ public class MainActivityTest {
     @Test
     public void deviceVideoOpensEditorOrExtractorWithItsPath() throws IOException {
         String path = work("device.mp4").getAbsolutePath();
-        FakeMediaProvider.rows.add(new Object[]{7, path, "90500"});
+        DeviceMediaStore.rows.add(new Object[]{7, path, "90500"});
         MainActivity activity = start();
 
         ListView videos = (ListView) activity.findViewById(R.id.lv_videos);
@@ -238,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void listsWaitForStorageAccess() throws IOException {
-        FakeMediaProvider.rows.add(new Object[]{1, work("device.mp4").getAbsolutePath(), "1000"});
+        DeviceMediaStore.rows.add(new Object[]{1, work("device.mp4").getAbsolutePath(), "1000"});
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView videos = (ListView) activity.findViewById(R.id.lv_videos);
         assertEquals(STORAGE.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
@@ -282,12 +251,12 @@ public class MainActivityTest {
 
     @Test
     public void pickedUriGivesItsFilePath() {
-        FakeMediaProvider.rows.add(new Object[]{3, "/sdcard/Music/a.mp3", "1000"});
+        DeviceMediaStore.rows.add(new Object[]{3, "/sdcard/Music/a.mp3", "1000"});
         assertEquals("/sdcard/Music/a.mp3", MediaPathUtil.getPath(app,
                 Uri.parse("content://media/external/audio/media/3"), MediaLibrary.MediaType.Audio));
         assertEquals("/sdcard/b.mp3", MediaPathUtil.getPath(app,
                 Uri.fromFile(new File("/sdcard/b.mp3")), MediaLibrary.MediaType.Audio));
-        FakeMediaProvider.rows.clear();
+        DeviceMediaStore.rows.clear();
         assertNull(MediaPathUtil.getPath(app,
                 Uri.parse("content://media/external/audio/media/4"), MediaLibrary.MediaType.Audio));
     }

@@ -4,15 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -29,6 +25,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lordavia.videoedit.DeviceExtractor;
+import com.lordavia.videoedit.DeviceMediaStore;
 import com.lordavia.videoedit.dialog.VolumeDialog;
 import com.lordavia.videoedit.filter.NoOpFilter;
 import com.lordavia.videoedit.model.AudioTrackManager;
@@ -48,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,7 +58,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -340,51 +335,10 @@ public class VideoEditActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_control_progress).getVisibility());
     }
 
-    /** Takes the media store's inserts. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { inserted.add(values); return Uri.withAppendedPath(uri, "1"); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The extractor as on a device: each sample goes at the offset however far the buffer was filled. */
-    @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        private int selected = -1;
-
-        @Implementation
-        @Override
-        protected int readSampleData(ByteBuffer buffer, int offset) {
-            buffer.clear();
-            return super.readSampleData(buffer, offset);
-        }
-
-        /** Selecting the selected track again changes nothing on a device. */
-        @Implementation
-        @Override
-        protected void selectTrack(int index) {
-            if (index != selected) super.selectTrack(index);
-            selected = index;
-        }
-
-        @Implementation
-        @Override
-        protected void unselectTrack(int index) {
-            super.unselectTrack(index);
-            selected = -1;
-        }
-    }
-
     @Test
-    @Config(shadows = Extractor.class)
+    @Config(shadows = DeviceExtractor.class)
     public void exportRefusesShortSelectionElseMixesRendersAndSaves() throws Exception {
-        MediaStoreProvider.inserted.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install();
         open(media("short.mp4", 1400));
         click(R.id.btn_share);
         assertEquals(app.getString(R.string.tooshortvideo), ShadowToast.getTextOfLatestToast());
@@ -428,8 +382,8 @@ public class VideoEditActivityTest {
         assertEquals(1, records.size());
         assertEquals(out, records.get(0).getLoadUrl());
         assertEquals("00:10", records.get(0).getVideoDuration());
-        assertEquals(1, MediaStoreProvider.inserted.size());
-        assertEquals(out, MediaStoreProvider.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(1, DeviceMediaStore.inserted.size());
+        assertEquals(out, DeviceMediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("filepath"));

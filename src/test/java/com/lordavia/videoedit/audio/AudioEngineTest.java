@@ -1,11 +1,11 @@
 package com.lordavia.videoedit.audio;
 
 import android.content.Context;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Environment;
 
+import com.lordavia.videoedit.DeviceExtractor;
 import com.lordavia.videoedit.audio.decode.AudioDecoder;
 import com.lordavia.videoedit.math.AudioResampler;
 import com.lordavia.videoedit.media.AudioMixer;
@@ -19,13 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,44 +46,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The audio engine on PCM the test makes; Robolectric's extractor, pass-through codecs and raw
- * muxer play the host.
+ * The audio engine on PCM the test makes; the device's extractor, Robolectric's pass-through
+ * codecs and raw muxer play the host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioEngineTest.Extractor.class)
+@Config(shadows = DeviceExtractor.class)
 public class AudioEngineTest {
-    /**
-     * The host's extractor, taking a second selectTrack of the selected track as the system
-     * does (AudioDecoder selects its track twice), and giving a PCM sample its time.
-     */
-    @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        private int selected = -1;
-
-        @Implementation
-        protected long getSampleTime() {
-            MediaFormat format = getTrackFormat(selected);
-            if (!format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) return 0;
-            int[] read = ReflectionHelpers.getField(this, "trackSampleReadPositions");
-            return read[selected] * 1000000L / (2 * format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                    * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
-        }
-
-        @Implementation
-        @Override
-        protected void selectTrack(int index) {
-            if (index != selected) super.selectTrack(index);
-            selected = index;
-        }
-
-        @Implementation
-        @Override
-        protected void unselectTrack(int index) {
-            super.unselectTrack(index);
-            selected = -1;
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final File dir = Environment.getExternalStorageDirectory();
 
@@ -354,15 +319,13 @@ public class AudioEngineTest {
 
     @Test
     public void resamplerKeepsFrequencyAndLevelAndDropsWhatTheTargetCannotHold() throws Exception {
-        short[] up = resample(tone(22050, 1000, 22050, 10000), 22050, 44100);
-        assertEquals(44100, up.length);
-        assertEquals(1000, pitch(up, 44100, 4000, 40000), 1);
-        assertEquals(10000, peak(up, 4000, 40000), 100);
-
-        short[] down = resample(tone(48000, 3000, 48000, 10000), 48000, 44100);
-        assertEquals(44100, down.length);
-        assertEquals(3000, pitch(down, 44100, 4000, 40000), 1);
-        assertEquals(10000, peak(down, 4000, 40000), 100);
+        // Up from 22050 Hz (1 kHz) and down from 48000 Hz (3 kHz) to 44100 Hz.
+        for (int[] from : new int[][]{{22050, 1000}, {48000, 3000}}) {
+            short[] out = resample(tone(from[0], from[1], from[0], 10000), from[0], 44100);
+            assertEquals(44100, out.length);
+            assertEquals(from[1], pitch(out, 44100, 4000, 40000), 1);
+            assertEquals(10000, peak(out, 4000, 40000), 100);
+        }
 
         // 15 kHz is above 22050 Hz's Nyquist frequency: filtered out, not folded to 7050 Hz.
         short[] alias = resample(tone(48000, 15000, 48000, 10000), 48000, 22050);
