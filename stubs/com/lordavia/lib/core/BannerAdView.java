@@ -1,10 +1,10 @@
-// Stand-in for the ad SDK's banner view: an empty view that loads nothing.
+// Stand-in for the ad SDK's banner view: an empty view that loads nothing and takes no room.
 package com.lordavia.lib.core;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class BannerAdView extends View {
+public class BannerAdView extends FrameLayout {
     public BannerAdView(Context context) {
         super(context);
     }

@@ -578,6 +578,7 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                     audioManager.getMusicItems().get(position - 1).release();
                     audioManager.getMusicItems().remove(position - 1);
                     volumeAdapter.notifyDataSetChanged();
+                    musicAdapter.notifyDataSetChanged();
                     updateDurationText();
                 }
             }
@@ -852,6 +853,7 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
         playIcon.setVisibility(View.VISIBLE);
         totalDuration = mp.getDuration();
         setDefaultRange();
+        progressSeekBar.setMax(endTime - startTime);
         updateDurationTextRange();
         updateCurrentTimeText(0);
 
@@ -1045,8 +1047,13 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
 
                         @Override
                         public void onNoAudioTrack() {
-                            Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
-                            finish();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
+                                    finish();
+                                }
+                            });
                         }
                     });
                     audioPath = audioMixer.mix(audioManager, videoPath, outputPath);

@@ -386,7 +386,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
             // the progress bar's position.
             return;
         }
-        updateCurrentTime(progress);
+        updateCurrentTime(progress + startPosition);
     }
 
     @SuppressWarnings("deprecation")

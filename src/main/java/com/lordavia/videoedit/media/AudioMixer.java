@@ -182,9 +182,9 @@ public class AudioMixer {
                 audioDecoder.setTargetChannels(1);
                 audioDecoder.setTargetBitWidth(2);
                 audioDecoder.setTargetSampleRate(44100);
-                // Temp files are named after the source file name, so two inputs with the same
-                // name share one temp path.
-                String outputPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + ( new File(tracks.getSourcePath()).getName()) + ".temp";
+                // Temp files are named after the track's index and its file name, so two inputs with
+                // the same name get their own temp paths.
+                String outputPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + list.size() + "_" + ( new File(tracks.getSourcePath()).getName()) + ".temp";
                 audioDecoder.decode(tracks.getSourcePath(), outputPath, startSeconds, endSeconds);
                 // When music items exist, a source volume of 0 becomes 0.1, so the original audio
                 // stays faintly audible under the music.
@@ -204,7 +204,7 @@ public class AudioMixer {
                         decoder.setTargetChannels(1);
                         decoder.setTargetBitWidth(2);
                         decoder.setTargetSampleRate(44100);
-                        String out = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + (new File(item.getPath()).getName()) + ".temp";
+                        String out = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + list.size() + "_" + (new File(item.getPath()).getName()) + ".temp";
                         decoder.decode(item.getPath(), out, startSeconds, endSeconds);
                         list.add(new PcmTrack(out,item.getVolume()));
                     }
@@ -293,9 +293,9 @@ public class AudioMixer {
             }
             mixSamples(samples_map.values(), targetBuffer,new ArrayList<>(samples_map.keySet()));
 
-            targetBuffer.rewind();
+            targetBuffer.flip();
             target_ch.write(targetBuffer);
-            targetBuffer.rewind();
+            targetBuffer.clear();
 
             samples_map.clear();
         }

@@ -185,7 +185,7 @@ public class MediaLibrary {
                 mime = "audio/mp4a-latm";
                 break;
             case MP3:
-                mime = "audio/wav";
+                mime = "audio/mpeg";
                 break;
         }
         // Uses the application context from MyApp, so callers need no Activity.

@@ -13,7 +13,7 @@ import java.io.File;
 public class ShareHelper {
     public static void share(File result, String reverseAudio, int fileType, Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        // Only 1 (image) and 0 (video) set a MIME type; any other value sends the intent with no
+        // 1 is an image, 0 a video and 2 an audio file; any other value sends the intent with no
         // type.
         switch (fileType) {
             case 1:
@@ -21,6 +21,9 @@ public class ShareHelper {
                 break;
             case 0:
                 intent.setType("video/*");// 设置分享内容的类型
+                break;
+            case 2:
+                intent.setType("audio/*");
                 break;
         }
         Uri uri = Uri.fromFile(result);

@@ -91,6 +91,8 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
             // The name check is case-sensitive, so "clip.MP4" also gets the music play icon.
             if (!file.getName().endsWith("mp4")) {
                 galleryHolder.playIcon.setImageResource(R.drawable.music_play);
+            } else {
+                galleryHolder.playIcon.setImageResource(R.drawable.ic_playvideo);
             }
         }
         // The base adapter still binds every holder, gallery ones included, after the block above.

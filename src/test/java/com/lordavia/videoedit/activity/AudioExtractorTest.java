@@ -151,6 +151,15 @@ public class AudioExtractorTest {
         assertEquals("00:05", text(root, R.id.tv_videoduration));
         assertEquals(2500, player.getCurrentPosition());
 
+        // Dragging the play position shows the time into the range.
+        SeekBar seekBar = activity.findViewById(R.id.seekbar_video);
+        float left = seekBar.getPaddingLeft();
+        touch(seekBar, MotionEvent.ACTION_DOWN, left);
+        touch(seekBar, MotionEvent.ACTION_MOVE, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2);
+        assertEquals("00:02", text(root, R.id.tv_videocurduration));
+        touch(seekBar, MotionEvent.ACTION_UP, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2);
+        container.performClick();
+
         // Formats MP3 and M4A; only MP3 takes a bitrate.
         Spinner type = activity.findViewById(R.id.type);
         Spinner bitrate = activity.findViewById(R.id.bitrate);
@@ -193,7 +202,7 @@ public class AudioExtractorTest {
     }
 
     /** Waits for the background work, then runs what it posted back. */
-    private static void awaitConversion() throws Exception {
+    static void awaitConversion() throws Exception {
         MyApp.getExecutor().submit(new Runnable() {
             @Override public void run() { }
         }).get();
@@ -237,6 +246,7 @@ public class AudioExtractorTest {
         assertEquals("00:10", record(out).getVideoDuration());
         assertEquals(1, DeviceMediaStore.inserted.size());
         assertEquals(out, DeviceMediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("audio/mpeg", DeviceMediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("intent_audiopath"));

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -151,6 +152,10 @@ public class MainActivityTest {
         assertEquals("content", shared.getScheme());
         assertEquals("com.lordavia.shortvideoeditor.cn.fileprovider", shared.getAuthority());
         assertTrue(shared.getPath().endsWith("/clip.mp4"));
+        assertEquals("video/*", send.getType());
+        rows.get(0).findViewById(R.id.mbtn_recycle_item_share).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", send.getType());
 
         rows.get(1).findViewById(R.id.mbtn_recycle_item_delete).performClick();
         assertFalse(video.exists());
@@ -165,6 +170,13 @@ public class MainActivityTest {
         rows = rows(activity);
         assertEquals(2, rows.size());
         assertEquals("00:03", text(rows.get(0), R.id.tv_gallery_time));
+        // a reused row shows its own work's icon
+        assertEquals(R.drawable.ic_playvideo, icon(rows.get(0)));
+        assertEquals(R.drawable.music_play, icon(rows.get(1)));
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.img_play)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

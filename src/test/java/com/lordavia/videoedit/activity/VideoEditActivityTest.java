@@ -32,7 +32,6 @@ import com.lordavia.videoedit.filter.NoOpFilter;
 import com.lordavia.videoedit.model.AudioTrackManager;
 import com.lordavia.videoedit.view.RangeSeekBarView;
 import com.lordavia.videoedit.view.TimeLineView;
-import com.lordavia.common.MyApp;
 import com.lordavia.videoformatconversion.data.MovieRecord;
 import com.lordavia.videoformatconversion.data.VideoInfoDao;
 import com.lordavia.videoformatconversion.database.DatabaseHelper;
@@ -186,6 +185,9 @@ public class VideoEditActivityTest {
         assertEquals("00:00 ~ 00:10", text(R.id.tv_videotime));
         assertEquals("00:10", text(R.id.tv_videoduration));
         assertEquals(0.3f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+        assertEquals(10000, ((SeekBar) activity.findViewById(R.id.seekbar_video)).getMax());
+        // The empty banner leaves the video its room.
+        assertTrue(activity.findViewById(R.id.fl_videocontainer).getHeight() > 0);
 
         TimeLineView timeLine = activity.findViewById(R.id.timeLineView);
         Bitmap drawn = Bitmap.createBitmap(timeLine.getWidth(), timeLine.getHeight(), Bitmap.Config.ARGB_8888);
@@ -320,6 +322,7 @@ public class VideoEditActivityTest {
         assertEquals(1, manager.getMusicItems().size());
         assertEquals("tune.mp3", ((TextView) row(R.id.recycle_volumecontrol, 1).findViewById(R.id.tv_audiotrack_name)).getText().toString());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertEquals("tune.mp3", ((TextView) row(R.id.recycle_musiclist, 1).findViewById(R.id.tv_audiotrack_name)).getText().toString());
 
         // A tap on a track opens the volume dialog over the same levels.
         row(R.id.recycle_musiclist, 1).findViewById(R.id.tv_audiotrack_name).performClick();
@@ -344,10 +347,23 @@ public class VideoEditActivityTest {
         assertEquals(app.getString(R.string.tooshortvideo), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getFragmentManager().findFragmentByTag("askfilename"));
 
-        String video = media("clip.mp4", 10000);
         MediaFormat picture = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
         picture.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024);
         picture.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        // A video without sound: the screen says so and closes.
+        String silent = media("silent.mp4", 10000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(silent), picture, new byte[4096]);
+        open(silent);
+        click(R.id.btn_share);
+        ((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("askfilename")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        AudioExtractorTest.awaitConversion();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.compoundfailed)));
+        assertNull(activity.getFragmentManager().findFragmentByTag("compouning"));
+        assertTrue(activity.isFinishing());
+
+        String video = media("clip.mp4", 10000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), picture, new byte[4096]);
         MediaFormat sound = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
         sound.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
@@ -372,10 +388,7 @@ public class VideoEditActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("compouning"));
-        MyApp.getExecutor().submit(new Runnable() {
-            @Override public void run() { }
-        }).get();
-        shadowOf(getMainLooper()).idle();
+        AudioExtractorTest.awaitConversion();
 
         assertTrue(new File(out).length() > 0);
         List<MovieRecord> records = new VideoInfoDao(DatabaseHelper.getInstance(app)).queryAll();

@@ -164,20 +164,22 @@ public class AudioEngineTest {
         String video = media("clip.mp4", 44100, 1, le(constant(4000, 10000)), picture);
         AudioTrackManager tracks = new AudioTrackManager(app, new MediaPlayer(), video);
         tracks.setBgmVolume(0.6f);
-        MusicItem song = new MusicItem(media("song.mp3", 44100, 1, le(constant(4000, 20000)), null), app);
+        MusicItem song = new MusicItem(media("song.mp3", 44100, 1, le(constant(4000, 18000)), null), app);
         song.setVolume(0.5f);
         tracks.addTrack(song);
+        tracks.addTrack(new MusicItem(media("Music/song.mp3", 44100, 1, le(constant(4000, 3000)), null), app));
         MusicItem muted = new MusicItem(media("muted.mp3", 44100, 1, le(constant(4000, 30000)), null), app);
         muted.setVolume(0f);
         tracks.addTrack(muted);
         String newPath = new File(dir, "mixed.mp4").getPath();
 
         assertEquals(newPath, new AudioMixer(0, 1000, app).mix(tracks, video, newPath));
-        // The raw muxer: the video samples, then the mixed sound (6000 / 2 + 10000 / 2).
+        // The raw muxer: the video samples, then the mixed sound (6000 / 3 + 9000 / 3 + 3000 / 3,
+        // the last two songs of one file name).
         byte[] out = Files.readAllBytes(new File(newPath).toPath());
         assertEquals(1024 + 8000, out.length);
         assertArrayEquals(picture, Arrays.copyOf(out, 1024));
-        assertArrayEquals(constant(4000, 8000), shorts(out, 1024, out.length));
+        assertArrayEquals(constant(4000, 6000), shorts(out, 1024, out.length));
 
         String silent = media("silent.mp4", 0, 0, null, picture);
         final boolean[] told = {false};
@@ -345,13 +347,14 @@ public class AudioEngineTest {
     public void mixSamplesGivesEachTrackItsOwnVolumeAlsoAfterAShorterOneEnds() throws Exception {
         Method mix = AudioMixer.class.getDeclaredMethod("mixPcmToFile", List.class, String.class);
         mix.setAccessible(true);
-        String a = pcmFile(dir, "a.pcm", constant(200, 10000));
+        // 210 samples: the last 100-byte round holds only 10.
+        String a = pcmFile(dir, "a.pcm", constant(210, 10000));
         String b = pcmFile(dir, "b.pcm", constant(100, 20000));
-        String c = pcmFile(dir, "c.pcm", constant(200, -4000));
-        short[] expected = new short[200];
+        String c = pcmFile(dir, "c.pcm", constant(210, -4000));
+        short[] expected = new short[210];
         // Three tracks: 3000 / 3 + 20000 / 3 - 2000 / 3; once b has ended: 3000 / 2 - 2000 / 2.
         Arrays.fill(expected, 0, 100, (short) 7000);
-        Arrays.fill(expected, 100, 200, (short) 500);
+        Arrays.fill(expected, 100, 210, (short) 500);
         // The tracks' order must not hang on hashing: several runs with new tracks.
         for (int run = 0; run < 6; run++) {
             String target = new File(dir, "mix" + run + ".pcm").getPath();
