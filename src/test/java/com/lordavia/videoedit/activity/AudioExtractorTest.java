@@ -154,10 +154,11 @@ public class AudioExtractorTest {
         // Dragging the play position shows the time into the range.
         SeekBar seekBar = activity.findViewById(R.id.seekbar_video);
         float left = seekBar.getPaddingLeft();
+        float middle = left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2;
         touch(seekBar, MotionEvent.ACTION_DOWN, left);
-        touch(seekBar, MotionEvent.ACTION_MOVE, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2);
+        touch(seekBar, MotionEvent.ACTION_MOVE, middle);
         assertEquals("00:02", text(root, R.id.tv_videocurduration));
-        touch(seekBar, MotionEvent.ACTION_UP, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) / 2);
+        touch(seekBar, MotionEvent.ACTION_UP, middle);
         container.performClick();
 
         // Formats MP3 and M4A; only MP3 takes a bitrate.
