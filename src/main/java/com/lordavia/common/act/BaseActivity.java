@@ -183,6 +183,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		dispatchPermissionResult(requestCode, permissions, grantResults);
 	}
 

@@ -65,7 +65,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onPause() {
-        mediaPlayer.pause();
+        // Pausing through the toggle also ends the progress loop and the animation; a tap on play
+        // starts all three again.
+        if (mediaPlayer.isPlaying()) {
+            togglePlayback();
+        }
         super.onPause();
     }
 

@@ -84,7 +84,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
         btnPlay.setVisibility(View.VISIBLE);
@@ -266,6 +266,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
             String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String rotation = retr.extractMetadata(24);
+            retr.release();
 
             // Landscape videos get a view that fills the container, centred. Portrait videos keep
             // the layout's own size.
@@ -359,6 +360,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
      */
     private void pausePlayback() {
         handler.removeMessages(MESSAGE_UPDATE_PROGRESS);
+        handler.removeMessages(MESSAGE_UPDATE);
         mediaPlayer.pause();
         btnPlay.setVisibility(View.VISIBLE);
         notifyProgressUpdate(false);
@@ -453,8 +455,9 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        // Tapping the video toggles playback and starts or stops the progress loop with it.
-        if (view.getId() == R.id.rl_videocontainer) {
+        // Tapping the video toggles playback and starts or stops the progress loop with it. Before
+        // the video is prepared there is no player, and a tap does nothing.
+        if (view.getId() == R.id.rl_videocontainer && mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 playPause.setImageResource(R.drawable.ic_playvideo);
                 Logger.verbose(TAG, "onClick: pause");
@@ -536,7 +539,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
                             TimeFormatter.formatDuration(endPosition - startPosition, "")));
                 } catch (Exception e) {
                     // A partly written file is deleted. The null path then skips the media library
-                    // insert and the player screen.
+                    // insert and the player screen, and a toast tells of the failure.
                     Logger.error("convert failed!");
                     File f = new File(audioPath);
                     if (f.exists()) {
@@ -563,6 +566,8 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
                             Intent intent = new Intent(VideoToAudioActivity.this, AudioPlayerActivity.class);
                             intent.putExtra("intent_audiopath", path);
                             startActivity(intent);
+                        } else {
+                            Toast.makeText(VideoToAudioActivity.this, R.string.moviefileerror, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

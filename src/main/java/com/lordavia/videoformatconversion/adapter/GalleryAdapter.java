@@ -24,7 +24,7 @@ import java.io.File;
  */
 public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
 
-    private static Activity activity;
+    private final Activity activity;
     private OnItemClickListener itemClickListener;
     private OnShareListener shareListener;
     private OnDeleteListener deleteListener;

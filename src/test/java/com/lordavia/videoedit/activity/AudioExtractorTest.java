@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -219,13 +220,14 @@ public class AudioExtractorTest {
         convert(shortOne);
         assertEquals(app.getString(R.string.tooshortvideo), ShadowToast.getTextOfLatestToast());
 
-        // A source without sound: nothing is made, the dialog closes.
+        // A source without sound: nothing is made, the dialog closes, a toast tells.
         String video = media("clip.mp4", 10000);
         VideoToAudioActivity activity = extractor(video, new MediaPlayer());
         String out = text(activity.getWindow().getDecorView(), R.id.tvFileName);
         convert(activity);
         awaitConversion();
         assertFalse(new File(out).exists());
+        assertEquals(app.getString(R.string.moviefileerror), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.getFragmentManager().findFragmentByTag("converting"));
 
@@ -252,6 +254,14 @@ public class AudioExtractorTest {
         assertEquals(AudioPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("intent_audiopath"));
         assertNull(activity.getFragmentManager().findFragmentByTag("converting"));
+    }
+
+    @Test
+    public void extractorTappedAndLeftBeforeItsVideoIsPrepared() throws Exception {
+        ActivityController<VideoToAudioActivity> screen = Robolectric.buildActivity(VideoToAudioActivity.class, new Intent(app,
+                VideoToAudioActivity.class).putExtra("intent_convertvideopath", media("clip.mp4", 10000))).setup();
+        screen.get().findViewById(R.id.rl_videocontainer).performClick();
+        screen.pause();
     }
 
     private MediaPlayer created;

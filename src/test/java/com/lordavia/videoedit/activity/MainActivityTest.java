@@ -173,6 +173,11 @@ public class MainActivityTest {
         // a reused row shows its own work's icon
         assertEquals(R.drawable.ic_playvideo, icon(rows.get(0)));
         assertEquals(R.drawable.music_play, icon(rows.get(1)));
+
+        // a second main screen, once gone, leaves this one's rows bound to this one
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        BroadcastHelper.sendBroadcast(new Intent(BroadcastHelper.ACTION_FILE_CHANGED));
+        assertEquals(2, rows(activity).size());
     }
 
     private static int icon(View row) {
