@@ -750,7 +750,7 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     /**
-     * The loading dialog is dismissed only in onPrepared.
+     * The loading dialog is dismissed in onPrepared, or when the video cannot be opened.
      */
     private void initVideo() {
         final ProgressDialog dialog = new ProgressDialog(this);
@@ -766,11 +766,15 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
             // Key 24 is the platform's video rotation key. Its value is a degree string such as
             // "90".
             rolation = media.extractMetadata(24);
-            rotation = rolation;
+            media.release();
+            // A video without the entry keeps the default "0".
+            if (rolation != null) rotation = rolation;
             Log.d("VideoEditActivity", "initVideo: " + rotation.toString());
         } catch (Exception e) {
             finish();
             Toast.makeText(this, R.string.movieopenfailed, Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
+            return;
         }
         //调试
         Logger.debug("VideoEditActivity", "initVideo: rolation : " + rolation);
@@ -799,6 +803,9 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        finish();
+                        Toast.makeText(VideoEditActivity.this, R.string.movieopenfailed, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1106,10 +1113,10 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                                 }
                             });
                         } else {
-                            composingDialog.dismiss();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    composingDialog.dismiss();
                                     Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
@@ -1119,6 +1126,14 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                     } catch (Throwable e) {
                         Logger.debug("VideoEditActivity", "onMenuItemClick: error");
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                composingDialog.dismiss();
+                                Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        });
                     }
                 }
             }

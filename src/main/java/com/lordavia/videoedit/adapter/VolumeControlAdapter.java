@@ -63,6 +63,8 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
     @Override
     public void onBindViewHolder(final VolumeViewHolder holder, final int position) {
         //获得音量信息
+        // The old row's listener comes off first, so setting the bar below writes to no row.
+        holder.volumeBar.setOnSeekBarChangeListener(null);
         if (position == 0) {
             // Row 0 is BGM, and rows 1..n map to audio track n - 1.
             holder.nameText.setText(R.string.videobgm);
@@ -80,6 +82,7 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
             holder.nameText.setText(new File(((MusicItem) audioSource.getMusicItems().get(position - 1)).getPath()).getName());
             holder.volumeBar.setProgress((int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
             holder.volumeText.setText("" + (int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
+            holder.switchButton.setImageResource(android.R.drawable.ic_menu_delete);
         }
         holder.nameText.setSelected(true);
 

@@ -22,7 +22,7 @@ public class TimeLineView extends View {
 
     private Uri videoUri;
     private int frameHeight;
-    private LongSparseArray<Bitmap> frames = null;
+    private volatile LongSparseArray<Bitmap> frames = null;
     private Handler handler;
     private Context context;
 
@@ -103,9 +103,9 @@ public class TimeLineView extends View {
                             e.printStackTrace();
                         }
                         thumbnailList.put(i, bitmap);
-                        // The same growing array is published after each frame, so thumbnails
-                        // appear one by one.
-                        setFrames(thumbnailList);
+                        // A copy of the growing array is published after each frame, so thumbnails
+                        // appear one by one and drawing never reads the array being grown.
+                        setFrames(thumbnailList.clone());
                     }
                     mediaMetadataRetriever.release();
                 } catch (final Throwable e) {

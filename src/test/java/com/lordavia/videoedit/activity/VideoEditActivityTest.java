@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -166,7 +169,18 @@ public class VideoEditActivityTest {
         return true;
     }
 
+    /** A host that finds no rotation entry in the video, as some files have none. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class NoRotation extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected String extractMetadata(int key) {
+            return key == 24 ? null : super.extractMetadata(key);
+        }
+    }
+
     @Test
+    @Config(shadows = NoRotation.class)
     public void opensVideoWithWholeRangeAndFrames() throws Exception {
         String video = media("clip.mp4", 10000);
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -178,7 +192,7 @@ public class VideoEditActivityTest {
         open(video);
 
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(0)).getState());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || activity.isFinishing());
         RangeSeekBarView bar = activity.findViewById(R.id.timeLineBar);
         assertEquals(0f, bar.getThumbs().get(0).getValue(), 0f);
         assertEquals(100f, bar.getThumbs().get(1).getValue(), 0f);
@@ -308,6 +322,14 @@ public class VideoEditActivityTest {
         ((SeekBar) row(R.id.recycle_volumecontrol, 1).findViewById(R.id.mVerticalseekBar)).setProgress(40);
         assertEquals(0.4f, manager.getMusicItems().get(0).getVolume(), 0.001f);
         assertEquals(0.4f, shadowOf(players.get(1)).getLeftVolume(), 0.001f);
+        // Holders reused for each other's rows change no level.
+        RecyclerView volumes = activity.findViewById(R.id.recycle_volumecontrol);
+        RecyclerView.ViewHolder bgmHolder = volumes.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder trackHolder = volumes.findViewHolderForAdapterPosition(1);
+        volumes.getAdapter().bindViewHolder(trackHolder, 0);
+        volumes.getAdapter().bindViewHolder(bgmHolder, 1);
+        assertEquals(0.4f, manager.getMusicItems().get(0).getVolume(), 0.001f);
+        assertEquals(0.3f, manager.getBgmVolume(), 0f);
 
         // Row 0's switch mutes and restores the video's own sound.
         row(R.id.recycle_volumecontrol, 0).findViewById(R.id.mbtn_volume_swtich).performClick();
@@ -402,5 +424,17 @@ public class VideoEditActivityTest {
         assertEquals(out, next.getStringExtra("filepath"));
         assertTrue(activity.isFinishing());
         assertNull(activity.getFragmentManager().findFragmentByTag("compouning"));
+
+        // A name the clip can't be saved under: the screen says so and closes.
+        open(video);
+        click(R.id.btn_share);
+        dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("askfilename")).getDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_filename)).setText("day/one");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        AudioExtractorTest.awaitConversion();
+        assertEquals(app.getString(R.string.compoundfailed), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getFragmentManager().findFragmentByTag("compouning"));
+        assertTrue(activity.isFinishing());
     }
 }
