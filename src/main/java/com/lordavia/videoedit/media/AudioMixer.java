@@ -55,13 +55,13 @@ public class AudioMixer {
     }
 
     /**
-     * Callers pass whole seconds; startUs and endUs hold each value multiplied by 1000.
+     * Callers pass milliseconds; startUs and endUs hold each value multiplied by 1000.
      */
     public AudioMixer(int startSeconds, int endSeconds, Context mcontext) {
         this.startSeconds = startSeconds;
         this.endSeconds = endSeconds;
-        startUs = startSeconds * 1000;
-        endUs = endSeconds * 1000;
+        startUs = startSeconds * 1000L;
+        endUs = endSeconds * 1000L;
         context = mcontext;
     }
     /**
@@ -103,6 +103,8 @@ public class AudioMixer {
                 }else  if (mimeType.startsWith("audio/")){
                     audioFormat = inputFormat;
                     audioTrackIndex = i;
+                    // Without a video track, the audio's duration bounds the encoding.
+                    if (videoTrackIndex < 0 && inputFormat.containsKey(MediaFormat.KEY_DURATION)) videoDuration = (int) (inputFormat.getLong(MediaFormat.KEY_DURATION) / 1000);
                     Log.d(TAG,"ComineMusic: audioTrackIndex : "+audioTrackIndex);
 
                 }
@@ -114,28 +116,30 @@ public class AudioMixer {
                 if (listener!=null){
                     listener.onNoAudioTrack();
                 }
+                new File(newPath).delete();
                 return "";
             }
 
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
-            // MediaMuxer accepts tracks only before start(). The audio track reuses the source
-            // audio format, although its samples are re-encoded later.
-            int videoInputTrack = videoMuxer.addTrack(videoFormat);
-            int audioInputTrack = videoMuxer.addTrack(audioFormat);
+            // MediaMuxer accepts tracks only before start(). The audio track takes the format its
+            // samples are re-encoded to (the source's mime, 44100 Hz, mono); the encoder's first
+            // output carries its codec data.
+            int videoInputTrack = videoFormat != null ? videoMuxer.addTrack(videoFormat) : -1;
+            int audioInputTrack = videoMuxer.addTrack(MediaFormat.createAudioFormat(audioFormat.getString(MediaFormat.KEY_MIME), 44100, 1));
             videoMuxer.start();
 
             ByteBuffer inputBuffer = ByteBuffer.allocate(inputBufferSize);
 
-            videoExtractor.selectTrack(videoTrackIndex);
+            if (videoTrackIndex >= 0) videoExtractor.selectTrack(videoTrackIndex);
             // Seeking to the closest sync sample at or before the start makes the first written
             // video sample a key frame.
             videoExtractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
             long startReadvideoPts = -1;
 
-            while (true) {
+            while (videoTrackIndex >= 0) {
                 int sampleSize = videoExtractor.readSampleData(inputBuffer, 0);
                 long currentReadvideoPts = videoExtractor.getSampleTime();
                 // When endSeconds > 0, timestamps are rebased so the first read sample is at 0.
@@ -170,7 +174,7 @@ public class AudioMixer {
 
             // Only the video track was selected; the audio comes from the mixed PCM rather than
             // being copied.
-            videoExtractor.unselectTrack(videoTrackIndex);
+            if (videoTrackIndex >= 0) videoExtractor.unselectTrack(videoTrackIndex);
 
             //混合音频
             if (tracks !=null){
@@ -215,7 +219,8 @@ public class AudioMixer {
                 final String compoundPcmAudioPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + (new File(newPath).getName()) + "_cp.temp";
                 mixPcmToFile(list,compoundPcmAudioPath);
                 Logger.d("compoundPcmAudioPath:" + compoundPcmAudioPath);
-                // Encodes from 0 to the full source video duration in milliseconds.
+                // Encodes from 0 to the full source video duration in milliseconds (the audio's
+                // when there is no video).
                 encodeAudioToTrack(videoMuxer, audioInputTrack, audioFormat, compoundPcmAudioPath,0,videoDuration);
 
 
@@ -231,7 +236,8 @@ public class AudioMixer {
         } catch (Throwable e) {
             throw e;
         } finally {
-            // Muxer and extractor are stopped and released only when an audio track was found.
+            // The muxer is started only when an audio track was found, so only then is it stopped;
+            // muxer and extractor are released either way.
             if (hasAudio) {
                 if (videoMuxer != null) {
                     videoMuxer.stop();
@@ -241,6 +247,9 @@ public class AudioMixer {
                 if (videoExtractor != null) {
                     videoExtractor.release();
                 }
+            } else {
+                if (videoMuxer != null) videoMuxer.release();
+                if (videoExtractor != null) videoExtractor.release();
             }
         }
         return newPath;
@@ -251,6 +260,8 @@ public class AudioMixer {
      */
     private static void mixPcmToFile(List<PcmTrack> files, String target) throws IOException {
         RandomAccessFile randomAccessTargetFile = new RandomAccessFile(target, "rw");
+        // "rw" keeps what an earlier mix to the same path left there; it is cut away.
+        randomAccessTargetFile.setLength(0);
         final FileChannel target_ch = randomAccessTargetFile.getChannel();
         List<RandomAccessFile> randomAccessFiles_list = new ArrayList<>();
         List<FileChannel> ch_list = new ArrayList<>();
@@ -392,6 +403,8 @@ public class AudioMixer {
 
 
         boolean audioINputEOF = false;
+        // A read chunk waits here until an input buffer takes it.
+        boolean dataPending = false;
 
         try {
             audioInputStream = new FileInputStream(audioPath);
@@ -401,7 +414,7 @@ public class AudioMixer {
             int r = 0;
             while (true) {   //数据循环送到编码队列中
 
-                if (!audioINputEOF) {
+                if (!audioINputEOF && !dataPending) {
                     // End of stream is queued as a zero-size buffer once the byte budget is
                     // reached or the file runs out.
                     if (readBytes >= totalBytes) {
@@ -427,6 +440,7 @@ public class AudioMixer {
                             }
                             buffer.rewind();
                             buffer.get(data);
+                            dataPending = true;
                         } else {
                             // 表示已经data取完了
                             int flag2 = audioEncodecCoder.dequeueInputBuffer(10000);
@@ -442,8 +456,9 @@ public class AudioMixer {
 
 
                 //将取到的data放到编码队列中
-                int inputBufferIndex = audioEncodecCoder.dequeueInputBuffer(10000);
+                int inputBufferIndex = dataPending ? audioEncodecCoder.dequeueInputBuffer(10000) : -1;
                 if (inputBufferIndex >= 0) {
+                    dataPending = false;
                     encoderInputBuffers[inputBufferIndex].clear();
                     // A chunk larger than the encoder's input buffer is not queued. The continue
                     // also skips output draining for this pass.

@@ -138,8 +138,9 @@ public class MediaLibrary {
         long timestampMillis = getTimeOrNow(timestamp);
         values.put(MediaStore.Video.VideoColumns.TITLE, inFile.getName());
         values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, inFile.getName());
-        values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, timestampMillis);
-        values.put(MediaStore.Video.VideoColumns.DATE_ADDED, timestampMillis);
+        // These two columns are in seconds.
+        values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, timestampMillis / 1000);
+        values.put(MediaStore.Video.VideoColumns.DATE_ADDED, timestampMillis / 1000);
         values.put(MediaStore.Video.VideoColumns.DATA, inFile.getAbsolutePath());
         values.put(MediaStore.Video.VideoColumns.SIZE, inFile.length());
         return values;
@@ -155,17 +156,23 @@ public class MediaLibrary {
             retriever.setDataSource(path);
         } catch (Exception e) {
             Toast.makeText(ctx, R.string.movieopenfailed, Toast.LENGTH_SHORT).show();
+            try { retriever.release(); } catch (Exception ignored) { }
             return;
         }
 
         // This is the time of insertion, not the time of recording.
         long timestamp = Calendar.getInstance().getTimeInMillis();
         // These parses sit outside the try above, so an exception here goes to the caller and no
-        // toast is shown.
-        int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // toast is shown. A missing value counts as 0, which insertVideo leaves out.
+        int width = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
+        int height = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        long duration = Long.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try { retriever.release(); } catch (Exception ignored) { }
         insertVideo(ctx, path, timestamp, width, height, duration);
+    }
+
+    private static String orZero(String value) {
+        return value == null ? "0" : value;
     }
 
     /**

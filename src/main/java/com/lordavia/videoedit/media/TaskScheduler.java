@@ -136,7 +136,7 @@ public final class TaskScheduler {
                         Task task = removeTaskByKey(key);
                         if (task != null){
                             if (task.delay != 0){
-                                task.delay = Math.max(0,runAtMillis - System.currentTimeMillis());
+                                task.delay = Math.max(0,task.runAtMillis - System.currentTimeMillis());
                             }
                             submit2(task);
                         }

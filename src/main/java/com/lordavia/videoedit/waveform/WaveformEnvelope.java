@@ -97,7 +97,8 @@ public class WaveformEnvelope {
         this.shortBuffer = this.byteBuffer.asShortBuffer();
 
         double []toGo=null;
-        if (lengthForBins > 0) {
+        // Less than a whole bin counts as no new data.
+        if (lengthForBins >= this.samplesPerBin * this.channels * 2) {
             // Assumes 2 bytes per sample whatever bytesPerSample says, and bytes past the last
             // whole bin are dropped. E.g. 176400 bytes, 1024 frames, stereo: 176400/1024 = 172,
             // then /4 = 43 values.
@@ -180,9 +181,11 @@ public class WaveformEnvelope {
                 toGo[0] = carry[0] / 3.0 +
                         carry[1] / 3.0 +
                         values[0] / 3.0;
-                toGo[1] = carry[1] / 3.0 +
-                        values[0] / 3.0 +
-                        values[1] / 3.0;
+                if (numEnvVals > 1) {
+                    toGo[1] = carry[1] / 3.0 +
+                            values[0] / 3.0 +
+                            values[1] / 3.0;
+                }
                 int i = 2;
                 for (; i < numEnvVals; i++) {
                     toGo[i] = values[i - 2] / 3.0 +
@@ -193,7 +196,8 @@ public class WaveformEnvelope {
                     carry[0] = values[i - 2];
                     carry[1] = values[i - 1];
                 } else {
-                    toGo[numEnvVals] = values[numEnvVals - 2] / 2.0 +
+                    // With one value, the one before it is carry[1].
+                    toGo[numEnvVals] = (numEnvVals > 1 ? values[numEnvVals - 2] : carry[1]) / 2.0 +
                             values[numEnvVals - 1] / 2.0;
                     carry = null;
                 }
@@ -223,7 +227,7 @@ public class WaveformEnvelope {
                 out[i] = toSquare * toSquare;
             }
         }
-        // out is null when there was neither new data nor a carry.
+        // out is null when there was neither a whole bin of new data nor a carry.
         listener.onEnvelope(out, inFlush);
     }
 

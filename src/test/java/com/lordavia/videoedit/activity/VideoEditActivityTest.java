@@ -419,6 +419,8 @@ public class VideoEditActivityTest {
         assertEquals("00:10", records.get(0).getVideoDuration());
         assertEquals(1, DeviceMediaStore.inserted.size());
         assertEquals(out, DeviceMediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        // Dates added and modified in seconds, as the store keeps them.
+        assertEquals(System.currentTimeMillis() / 1000, DeviceMediaStore.inserted.get(0).getAsLong(MediaStore.MediaColumns.DATE_ADDED), 60);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, next.getStringExtra("filepath"));

@@ -2,13 +2,17 @@ package com.lordavia.videoedit.audio;
 
 import android.content.Context;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.os.Environment;
 
+import com.lordavia.videoedit.DeviceCodec;
 import com.lordavia.videoedit.DeviceExtractor;
 import com.lordavia.videoedit.audio.decode.AudioDecoder;
+import com.lordavia.videoedit.audio.exception.ComposeException;
 import com.lordavia.videoedit.math.AudioResampler;
 import com.lordavia.videoedit.media.AudioMixer;
+import com.lordavia.videoedit.media.TaskScheduler;
 import com.lordavia.videoedit.model.AudioTrackManager;
 import com.lordavia.videoedit.model.MusicItem;
 import com.lordavia.videoedit.model.PcmTrack;
@@ -19,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +41,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.sciss.jump3r.mp3.MP3Data;
 import de.sciss.jump3r.mp3.VBRTag;
@@ -44,13 +53,14 @@ import de.sciss.jump3r.mpg.MPGLib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * The audio engine on PCM the test makes; the device's extractor, Robolectric's pass-through
- * codecs and raw muxer play the host.
+ * The audio engine on PCM the test makes; the device's extractor and end of stream,
+ * Robolectric's pass-through codecs and raw muxer play the host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceExtractor.class)
+@Config(shadows = {DeviceExtractor.class, DeviceCodec.class, AudioEngineTest.Muxer.class})
 public class AudioEngineTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final File dir = Environment.getExternalStorageDirectory();
@@ -102,6 +112,20 @@ public class AudioEngineTest {
         return p;
     }
 
+    /** The host's muxer, keeping each track's rate and channels. */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        static final List<String> tracks = new ArrayList<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            List<String> k = Arrays.asList(keys);
+            int rate = k.indexOf(MediaFormat.KEY_SAMPLE_RATE);
+            tracks.add(rate < 0 ? "video" : values[rate] + "/" + values[k.indexOf(MediaFormat.KEY_CHANNEL_COUNT)]);
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+    }
+
     /** An audio track (and, with videoBytes, a video track first) the host's extractor serves. */
     private String media(String name, int rate, int channels, byte[] pcm, byte[] videoBytes) {
         String path = new File(dir, name).getPath();
@@ -147,6 +171,18 @@ public class AudioEngineTest {
         decoder.decode(src, dest, 100, 300);
         out = Files.readAllBytes(new File(dest).toPath());
         assertEquals(8820, out.length / 2, 2 * 256);
+
+        // To the rate asked for: half a second at 11025 Hz.
+        decoder.setTargetSampleRate(11025);
+        decoder.decode(src, dest, 0, 0);
+        assertEquals(5512, new File(dest).length() / 2, 1);
+
+        // A file without sound is refused, not taken as decoded.
+        try {
+            decoder.decode(media("picture.mp4", 0, 0, null, new byte[1024]), dest, 0, 0);
+            fail();
+        } catch (ComposeException expected) {
+        }
     }
 
     @Test
@@ -196,6 +232,13 @@ public class AudioEngineTest {
         });
         assertEquals("", mixer.mix(new AudioTrackManager(app, new MediaPlayer(), silent), silent, newPath + "2"));
         assertTrue(told[0]);
+
+        // A sound file alone, 22050 Hz stereo: its sound at 44100 Hz mono, under a track saying so.
+        String voice = media("voice.m4a", 22050, 2, le(constant(2000, 10000)), null);
+        Muxer.tracks.clear();
+        assertEquals(newPath, new AudioMixer(0, 1000, app).mix(new AudioTrackManager(app, new MediaPlayer(), voice), voice, newPath));
+        assertEquals(Arrays.asList("44100/1"), Muxer.tracks);
+        assertEquals(4000, new File(newPath).length());
     }
 
     /** Decodes an MP3 with jump3r's decoder: left channel samples; data gets rate and channels. */
@@ -272,35 +315,37 @@ public class AudioEngineTest {
     public void envelopeSmoothsAcrossBlocksAndFlush() {
         // 100 Hz mono, 10 frames a bin: a block is one second, 10 bins. Bin j holds samples of
         // +-level^2, so its value is level = 20 + 4 * j.
-        int bins = 33;
-        double[] level = new double[bins];
-        short[] pcm = new short[bins * 10];
-        for (int j = 0; j < bins; j++) {
-            level[j] = 20 + 4 * j;
-            for (int k = 0; k < 10; k++) pcm[j * 10 + k] = (short) ((k % 2 == 0 ? 1 : -1) * level[j] * level[j]);
-        }
-        // Three-point moving average, halves at both ends, scaled to 0..1 and squared.
-        double[] expected = new double[bins];
-        for (int j = 0; j < bins; j++) {
-            double v = j == 0 ? (level[0] + level[1]) / 2 : j == bins - 1 ? (level[j - 1] + level[j]) / 2
-                    : (level[j - 1] + level[j] + level[j + 1]) / 3;
-            expected[j] = (v / 255) * (v / 255);
-        }
-        List<double[]> out = new ArrayList<>();
-        Envelope envelope = new Envelope(out);
-        envelope.format();
-        byte[] bytes = le(pcm);
-        for (int b = 0; b < 3; b++) envelope.push(Arrays.copyOfRange(bytes, b * 200, b * 200 + 200), false);
-        envelope.push(Arrays.copyOfRange(bytes, 600, bytes.length), false);
-        envelope.push(null, true);
+        // 33 bins, then 31: the flush has three bins after the last block, then one.
+        for (int bins : new int[]{33, 31}) {
+            double[] level = new double[bins];
+            short[] pcm = new short[bins * 10];
+            for (int j = 0; j < bins; j++) {
+                level[j] = 20 + 4 * j;
+                for (int k = 0; k < 10; k++) pcm[j * 10 + k] = (short) ((k % 2 == 0 ? 1 : -1) * level[j] * level[j]);
+            }
+            // Three-point moving average, halves at both ends, scaled to 0..1 and squared.
+            double[] expected = new double[bins];
+            for (int j = 0; j < bins; j++) {
+                double v = j == 0 ? (level[0] + level[1]) / 2 : j == bins - 1 ? (level[j - 1] + level[j]) / 2
+                        : (level[j - 1] + level[j] + level[j + 1]) / 3;
+                expected[j] = (v / 255) * (v / 255);
+            }
+            List<double[]> out = new ArrayList<>();
+            Envelope envelope = new Envelope(out);
+            envelope.format();
+            byte[] bytes = le(pcm);
+            for (int b = 0; b < 3; b++) envelope.push(Arrays.copyOfRange(bytes, b * 200, b * 200 + 200), false);
+            envelope.push(Arrays.copyOfRange(bytes, 600, bytes.length), false);
+            envelope.push(null, true);
 
-        // The first block holds back its last value; each later one gives that and nine more;
-        // the flush gives the held-back one and its three bins.
-        assertEquals(4, out.size());
-        assertArrayEquals(Arrays.copyOfRange(expected, 0, 9), out.get(0), 1e-9);
-        assertArrayEquals(Arrays.copyOfRange(expected, 9, 19), out.get(1), 1e-9);
-        assertArrayEquals(Arrays.copyOfRange(expected, 19, 29), out.get(2), 1e-9);
-        assertArrayEquals(Arrays.copyOfRange(expected, 29, 33), out.get(3), 1e-9);
+            // The first block holds back its last value; each later one gives that and nine more;
+            // the flush gives the held-back one and its own bins.
+            assertEquals(4, out.size());
+            assertArrayEquals(Arrays.copyOfRange(expected, 0, 9), out.get(0), 1e-9);
+            assertArrayEquals(Arrays.copyOfRange(expected, 9, 19), out.get(1), 1e-9);
+            assertArrayEquals(Arrays.copyOfRange(expected, 19, 29), out.get(2), 1e-9);
+            assertArrayEquals(Arrays.copyOfRange(expected, 29, bins), out.get(3), 1e-9);
+        }
     }
 
     @Test
@@ -362,5 +407,26 @@ public class AudioEngineTest {
             byte[] out = Files.readAllBytes(new File(target).toPath());
             assertArrayEquals(expected, shorts(out, 0, out.length));
         }
+    }
+
+    @Test
+    public void aKeyedTaskWaitingBehindAnotherKeepsItsOwnDelay() throws Exception {
+        final long[] ranAt = new long[1];
+        final CountDownLatch ran = new CountDownLatch(1);
+        TaskScheduler.submit2(new TaskScheduler.Task("", 50, "key") {
+            @Override
+            public void execute() {
+            }
+        });
+        long start = System.currentTimeMillis();
+        TaskScheduler.submit2(new TaskScheduler.Task("", 400, "key") {
+            @Override
+            public void execute() {
+                ranAt[0] = System.currentTimeMillis();
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(ranAt[0] - start >= 395);
     }
 }

@@ -80,7 +80,7 @@ public class AudioDecoder extends WaveformEnvelope {
      * @param toSeconds  到哪里结束，单位 毫秒, 不大于0时到结尾
      */
     public void decode(String srcPath, String destPath, int fromSeconds, int toSeconds) throws ComposeException {
-        decodeFile(srcPath, destPath, fromSeconds, toSeconds, null, null);
+        if (!decodeFile(srcPath, destPath, fromSeconds, toSeconds, null, null)) throw new ComposeException("解码出错");
     }
     /**
      * A bad source path is logged and reported as false rather than thrown.
@@ -91,6 +91,7 @@ public class AudioDecoder extends WaveformEnvelope {
             extractor.setDataSource(filePath);
         } catch (Exception ex) {
             Log.w("AndroidDecoder", "设置解码音频文件路径错误", ex);
+            extractor.release();
             return false;
         }
         return startDecoding(extractor, destPath, fromSeconds, toSeconds, null, null);
@@ -98,7 +99,12 @@ public class AudioDecoder extends WaveformEnvelope {
 
     private boolean startDecoding(MediaExtractor extractor, String destPath, int fromSeconds, int toSeconds, Handler decodeHandler, DecodeListener decodeListener) throws ComposeException {
         MediaCodec codec = null;
-        MediaFormat format = extractor.getTrackFormat(selectAudioTrack(extractor));
+        int audioTrack = selectAudioTrack(extractor);
+        if (audioTrack < 0) {
+            extractor.release();
+            return false;
+        }
+        MediaFormat format = extractor.getTrackFormat(audioTrack);
         // These are the defaults when the track omits a key: 44100 Hz, mono, and duration 0.
         sampleRate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
         channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
@@ -109,6 +115,7 @@ public class AudioDecoder extends WaveformEnvelope {
         // Non-audio or missing mime is rejected before any codec is created.
         if (TextUtils.isEmpty(mime) || !mime.startsWith("audio/")) {
             Log.w("AndroidDecoder", "解码文件不是音频文件 mime:" + mime);
+            extractor.release();
             return false;
         }
 
@@ -124,6 +131,8 @@ public class AudioDecoder extends WaveformEnvelope {
             codec.configure(format, null, null, 0);
         } catch (Exception ex) {
             Log.w("AndroidDecoder", "解码器configure出错", ex);
+            if (codec != null) codec.release();
+            extractor.release();
             return false;
         }
 
@@ -137,9 +146,9 @@ public class AudioDecoder extends WaveformEnvelope {
         long startTimeMs = System.currentTimeMillis(); // 启动解码时间
 
         // 需要跳过的位置
-        final long skipTimeUs = fromSeconds * 1000;
+        final long skipTimeUs = fromSeconds * 1000L;
         // 结束位置, 默认到结尾
-        final long endTimeUs = toSeconds > 0 ? toSeconds * 1000 : -1;
+        final long endTimeUs = toSeconds > 0 ? toSeconds * 1000L : -1;
 
         BufferedOutputStream bufferedOutputStream = FileUtil.openBufferedOutput(destPath);
 
@@ -174,7 +183,8 @@ public class AudioDecoder extends WaveformEnvelope {
                 }
 
                 // 从extractor读取数据到codecInputBuffer
-                inputBufferIndex = codec.dequeueInputBuffer(100);
+                // No input is asked for once end of input is queued.
+                inputBufferIndex = sawInputEOF ? MediaCodec.INFO_TRY_AGAIN_LATER : codec.dequeueInputBuffer(100);
                 // The 100 µs timeout can return no free input buffer. The loop just retries on the
                 // next pass.
                 if(inputBufferIndex >= 0){
@@ -193,7 +203,7 @@ public class AudioDecoder extends WaveformEnvelope {
                     if (!sawInputEOF)
                         extractor.advance();
                 }
-                else {
+                else if (!sawInputEOF) {
                     Log.w("SoundProcessTask", "inputBufferIndex" + inputBufferIndex);
                 }
 
@@ -239,8 +249,8 @@ public class AudioDecoder extends WaveformEnvelope {
 
                     // The end check runs after the write, so the buffer that crosses the end time
                     // is written whole. feed(null, true) closes the waveform before leaving the
-                    // loop.
-                    if(endTimeUs > 0 && presentationTimeUs > endTimeUs) { // 读到结束位置
+                    // loop, at the end time or at the end of the stream.
+                    if(!getDecodeData || endTimeUs > 0 && presentationTimeUs > endTimeUs) { // 读到结束位置
                         feed(null, true);
                         break;
                     }
@@ -279,7 +289,7 @@ public class AudioDecoder extends WaveformEnvelope {
             if (targetSampleRate > 0 && sampleRate != targetSampleRate) {
                 // The resampler reads the file, so the buffered tail is written out first.
                 if (bufferedOutputStream != null) bufferedOutputStream.flush();
-                resampleFile(sampleRate, destPath);
+                resampleFile(sampleRate, targetSampleRate, destPath);
             }
             Log.d("SoundProcessTask", "文件解码成功");
         } catch (Exception ex) {
@@ -436,16 +446,17 @@ public class AudioDecoder extends WaveformEnvelope {
 
     /**
      * 音频重采样, 原文件会修改
+     * @param sampleRate 原采样率
      * @param newSampleRate 采样率
      * @param oldPcmPath 原音频文件地址
      */
-    public static void resampleFile(int newSampleRate, String oldPcmPath) throws IOException {
+    public static void resampleFile(int sampleRate, int newSampleRate, String oldPcmPath) throws IOException {
         // The resampled data goes to a sibling file with the suffix "new", which is then moved
         // over the original path.
         String newPcmPath = oldPcmPath + "new";
         FileInputStream fis = new FileInputStream(new File(oldPcmPath));
         FileOutputStream fos = new FileOutputStream(new File(newPcmPath));
-        new AudioResampler(fis, fos, newSampleRate, 44100, 2, 2, 1, Integer.MAX_VALUE, 0.0, 0, true);
+        new AudioResampler(fis, fos, sampleRate, newSampleRate, 2, 2, 1, Integer.MAX_VALUE, 0.0, 0, true);
         fis.close();
         fos.close();
         FileUtil.moveFile(newPcmPath, oldPcmPath);
