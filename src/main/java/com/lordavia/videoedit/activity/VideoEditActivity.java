@@ -1082,6 +1082,15 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                         }
                     });
                 } else {
+                    // A render that fails or throws closes the dialog and the screen with a toast.
+                    final Runnable renderFailed = new Runnable() {
+                        @Override
+                        public void run() {
+                            composingDialog.dismiss();
+                            Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    };
                     try {
                         FilterRenderer renderer = new FilterRenderer(VideoEditActivity.this);
                         renderer.setAudioPath(audioPath);
@@ -1113,27 +1122,13 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
                                 }
                             });
                         } else {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    composingDialog.dismiss();
-                                    Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
-                                    finish();
-                                }
-                            });
+                            runOnUiThread(renderFailed);
                         }
 
                     } catch (Throwable e) {
                         Logger.debug("VideoEditActivity", "onMenuItemClick: error");
                         e.printStackTrace();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                composingDialog.dismiss();
-                                Toast.makeText(VideoEditActivity.this, R.string.compoundfailed, Toast.LENGTH_SHORT).show();
-                                finish();
-                            }
-                        });
+                        runOnUiThread(renderFailed);
                     }
                 }
             }
