@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory.FilterType;
 
 public class FilterRenderer {
 
@@ -26,7 +26,7 @@ public class FilterRenderer {
         this.audioPath = audioPath;
     }
 
-    public void setFilterType(a_2.a_3 filterType) {
+    public void setFilterType(FilterType filterType) {
     }
 
     /**

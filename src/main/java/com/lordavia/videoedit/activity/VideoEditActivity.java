@@ -70,6 +70,11 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory.FilterType;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
 public class VideoEditActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, FilterAdapter.OnFilterSelectedListener,
         FileNameDialog.FileNameListener {
 
@@ -160,10 +165,10 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
     private int       startTime     = 0;
     private int       endTime       = 0;
     private final PlaybackHandler playbackHandler = new VideoEditActivity.PlaybackHandler(this);
-    private jp.co.cyberagent.android.gpuimage.a.a_2.a_3 currentFilterType =
-            jp.co.cyberagent.android.gpuimage.a.a_2.a_3.NORMAL;
+    private FilterType currentFilterType =
+            FilterType.NORMAL;
     private String      rotation   = "0";
-    private jp.co.cyberagent.android.gpuimage.c filter;
+    private GPUImageFilter filter;
     FilterProvider.FilterItem[] formatTypes = FilterProvider.getFilters();
     private AudioTrackManager audioManager;
     private boolean   mediaPrepared   = false;
@@ -667,21 +672,21 @@ public class VideoEditActivity extends android.support.v7.app.AppCompatActivity 
      */
     private void applyFilter(int position) {
         if (position == -1) {
-            filter = jp.co.cyberagent.android.gpuimage.a.a_2.a(jp.co.cyberagent.android.gpuimage.a.a_2.a_3.NORMAL);
-            currentFilterType = jp.co.cyberagent.android.gpuimage.a.a_2.a_3.NORMAL;
+            filter = GPUImageFilterFactory.createFilter(FilterType.NORMAL);
+            currentFilterType = FilterType.NORMAL;
             Logger.debug("VideoEditActivity", "switchFilterTo: normal");
         } else {
 
             FilterProvider.FilterItem filterItem = formatTypes[position];
-            filter = jp.co.cyberagent.android.gpuimage.a.a_2.a(filterItem.filterType);
+            filter = GPUImageFilterFactory.createFilter(filterItem.filterType);
             Logger.debug("VideoEditActivity", "switchFilterTo: type : " +
                     filterItem.filterType.toString());
             currentFilterType = filterItem.filterType;
         }
         // The chosen filter goes into a group after a NoOpFilter, in that order.
-        jp.co.cyberagent.android.gpuimage.d group = new jp.co.cyberagent.android.gpuimage.d();
-        group.a(new NoOpFilter());
-        group.a(filter);
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
+        group.addFilter(new NoOpFilter());
+        group.addFilter(filter);
         previewView.setFilter(group);
     }
 

@@ -8,10 +8,10 @@ import android.view.SurfaceHolder;
 
 import com.lordavia.videoedit.filter.NoOpFilter;
 
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.GPUImageVideoRenderer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Shows the given MediaPlayer's video through an OpenGL ES 2 renderer.
@@ -19,7 +19,7 @@ import jp.co.cyberagent.android.gpuimage.o;
 public class VideoSurfaceView extends GLSurfaceView {
 
 
-    g renderer;
+    GPUImageVideoRenderer renderer;
     private MediaPlayer player = null;
     private Context context;
     private OnSurfaceReadyListener listener;
@@ -30,22 +30,22 @@ public class VideoSurfaceView extends GLSurfaceView {
         // Must come before setRenderer, which GLSurfaceView requires.
         setEGLContextClientVersion(2);
         this.player = player;
-        d filterGroup = new d();
-        filterGroup.a(new NoOpFilter());
-        filterGroup.a(new c());
-        renderer = new g(filterGroup);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
+        filterGroup.addFilter(new NoOpFilter());
+        filterGroup.addFilter(new GPUImageFilter());
+        renderer = new GPUImageVideoRenderer(filterGroup);
         // Only "90" and "270" change anything; null or any other value keeps the default.
         if (null != rotation) {
             switch (rotation) {
                 case "90":
-                    renderer.a(o.ROTATION_90);
+                    renderer.setRotation(Rotation.ROTATION_90);
                     break;
                 case "270":
-                    renderer.a(o.ROTATION_270);
+                    renderer.setRotation(Rotation.ROTATION_270);
                     break;
             }
         }
-        renderer.a(player);
+        renderer.setMediaPlayer(player);
         // setRenderer may be called only once and starts the GL thread, so all setup must come
         // first.
         setRenderer(renderer);
@@ -69,12 +69,12 @@ public class VideoSurfaceView extends GLSurfaceView {
         this.listener = listener;
     }
 
-    public void setFilter(c filter) {
-        renderer.a(filter);
+    public void setFilter(GPUImageFilter filter) {
+        renderer.setFilter(filter);
     }
 
     public void setOutputSize(int width, int height) {
-        renderer.a(width, height);
+        renderer.setOutputSize(width, height);
     }
 
     public interface OnSurfaceReadyListener {

@@ -64,9 +64,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.GPUImageVideoRenderer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory.FilterType;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory.TypedFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -274,14 +275,15 @@ public class VideoEditActivityTest {
         assertEquals(17, filters.getAdapter().getItemCount());
 
         // A tap applies the filter behind the preview's pass-through one; a second tap clears it.
-        g renderer = get(((ViewGroup) activity.findViewById(R.id.fl_videocontainer)).getChildAt(0), "renderer");
+        GPUImageVideoRenderer renderer = get(((ViewGroup) activity.findViewById(R.id.fl_videocontainer)).getChildAt(0), "renderer");
         row(R.id.recycle_cover, 2).findViewById(R.id.img_item_cover).performClick();
-        d group = (d) renderer.filter;
-        assertTrue(group.filters.get(0) instanceof NoOpFilter);
-        assertEquals(a_2.a_3.FILTER_3, group.filters.get(1).type);
+        GPUImageFilterGroup group = (GPUImageFilterGroup) renderer.filter;
+        assertTrue(group.getFilters().get(0) instanceof NoOpFilter);
+        assertEquals(FilterType.FILTER_3, ((TypedFilter) group.getFilters().get(1)).type);
         assertEquals(View.GONE, row(R.id.recycle_cover, 2).findViewById(R.id.img_item_hide).getVisibility());
         row(R.id.recycle_cover, 2).findViewById(R.id.img_item_cover).performClick();
-        assertEquals(a_2.a_3.NORMAL, ((d) renderer.filter).filters.get(1).type);
+        group = (GPUImageFilterGroup) renderer.filter;
+        assertEquals(FilterType.NORMAL, ((TypedFilter) group.getFilters().get(1)).type);
         assertEquals(View.VISIBLE, row(R.id.recycle_cover, 2).findViewById(R.id.img_item_hide).getVisibility());
 
         // Back closes the panel, then asks; OK leaves.

@@ -1,6 +1,6 @@
-// Stand-in for the GPU image library's renderer (GPUImageRenderer, shipped obfuscated as
-// jp.co.cyberagent.android.gpuimage.g), which draws a MediaPlayer's frames through a filter. This
-// one keeps what it is given and draws nothing.
+// Stand-in for the GPU image library's video renderer, which draws a MediaPlayer's frames through
+// a filter (the library served here, GPUImage 2, has no renderer for a player). This one keeps
+// what it is given and draws nothing.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.media.MediaPlayer;
@@ -9,43 +9,37 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class g implements GLSurfaceView.Renderer {
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
-    public c filter;
-    public o rotation;
+public class GPUImageVideoRenderer implements GLSurfaceView.Renderer {
+
+    public GPUImageFilter filter;
+    public Rotation rotation;
     public MediaPlayer player;
     public int outputWidth;
     public int outputHeight;
 
-    public g(c filter) {
+    public GPUImageVideoRenderer(GPUImageFilter filter) {
         this.filter = filter;
     }
 
-    /**
-     * Sets the filter.
-     */
-    public void a(c filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 
-    /**
-     * Sets the rotation.
-     */
-    public void a(o rotation) {
+    public void setRotation(Rotation rotation) {
         this.rotation = rotation;
     }
 
     /**
      * Sets the player whose frames are drawn.
      */
-    public void a(MediaPlayer player) {
+    public void setMediaPlayer(MediaPlayer player) {
         this.player = player;
     }
 
-    /**
-     * Sets the output size.
-     */
-    public void a(int width, int height) {
+    public void setOutputSize(int width, int height) {
         outputWidth = width;
         outputHeight = height;
     }
