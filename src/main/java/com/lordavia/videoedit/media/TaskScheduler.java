@@ -27,7 +27,7 @@ public final class TaskScheduler {
      * A positive delay requires a ScheduledExecutorService. A plain Executor runs the task with no
      * Future, so null is returned.
      */
-    private static Future<?> schedule2(Runnable task,long delay){
+    private static Future<?> schedule(Runnable task,long delay){
         Future<?> future = null;
         if (delay > 0){
             if (!(executor instanceof ScheduledExecutorService)){
@@ -51,11 +51,11 @@ public final class TaskScheduler {
      * tasks sharing a key run one at a time. Named or keyed tasks are tracked until they finish,
      * unless already started.
      */
-    public static synchronized void submit2(Task task){
+    public static synchronized void submit(Task task){
         Future<?> future = null;
         if (task.key == null || !isKeyActive(task.key)){
             task.scheduled = true;
-            future = schedule2(task,task.delay);
+            future = schedule(task,task.delay);
         }
         if (task.name != null || task.key != null){
             if (!task.started.get()){
@@ -126,7 +126,7 @@ public final class TaskScheduler {
         private void finish(){
             if (name != null || key != null){
                 currentKey.set(null);
-                // Takes the same lock as the static synchronized submit2, so the pending list is
+                // Takes the same lock as the static synchronized submit, so the pending list is
                 // only changed under that lock.
                 synchronized (TaskScheduler.class){
                     pendingTasks.remove(this);
@@ -138,7 +138,7 @@ public final class TaskScheduler {
                             if (task.delay != 0){
                                 task.delay = Math.max(0,task.runAtMillis - System.currentTimeMillis());
                             }
-                            submit2(task);
+                            submit(task);
                         }
                     }
                 }

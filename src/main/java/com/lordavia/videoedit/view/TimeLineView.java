@@ -73,7 +73,7 @@ public class TimeLineView extends View {
 
 
     private void extractFrames(final int parentWidth) {
-        TaskScheduler.submit2(new TaskScheduler.Task("", 0, "") {
+        TaskScheduler.submit(new TaskScheduler.Task("", 0, "") {
             @Override
             public void execute() {
                 try {

@@ -413,13 +413,13 @@ public class AudioEngineTest {
     public void aKeyedTaskWaitingBehindAnotherKeepsItsOwnDelay() throws Exception {
         final long[] ranAt = new long[1];
         final CountDownLatch ran = new CountDownLatch(1);
-        TaskScheduler.submit2(new TaskScheduler.Task("", 50, "key") {
+        TaskScheduler.submit(new TaskScheduler.Task("", 50, "key") {
             @Override
             public void execute() {
             }
         });
         long start = System.currentTimeMillis();
-        TaskScheduler.submit2(new TaskScheduler.Task("", 400, "key") {
+        TaskScheduler.submit(new TaskScheduler.Task("", 400, "key") {
             @Override
             public void execute() {
                 ranAt[0] = System.currentTimeMillis();
