@@ -76,16 +76,16 @@ public class AudioDecoder extends WaveformEnvelope {
      * 调整声音
      * @param srcPath 原始声音路径
      * @param destPath 处理后的路径
-     * @param fromSeconds 从哪里开始，单位 毫秒
-     * @param toSeconds  到哪里结束，单位 毫秒, 不大于0时到结尾
+     * @param fromMs 从哪里开始，单位 毫秒
+     * @param toMs  到哪里结束，单位 毫秒, 不大于0时到结尾
      */
-    public void decode(String srcPath, String destPath, int fromSeconds, int toSeconds) throws ComposeException {
-        if (!decodeFile(srcPath, destPath, fromSeconds, toSeconds, null, null)) throw new ComposeException("解码出错");
+    public void decode(String srcPath, String destPath, int fromMs, int toMs) throws ComposeException {
+        if (!decodeFile(srcPath, destPath, fromMs, toMs, null, null)) throw new ComposeException("解码出错");
     }
     /**
      * A bad source path is logged and reported as false rather than thrown.
      */
-    private boolean decodeFile(String filePath, String destPath, int fromSeconds, int toSeconds, Handler decodeHandler, DecodeListener decodeListener) throws ComposeException {
+    private boolean decodeFile(String filePath, String destPath, int fromMs, int toMs, Handler decodeHandler, DecodeListener decodeListener) throws ComposeException {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(filePath);
@@ -94,10 +94,10 @@ public class AudioDecoder extends WaveformEnvelope {
             extractor.release();
             return false;
         }
-        return startDecoding(extractor, destPath, fromSeconds, toSeconds, null, null);
+        return startDecoding(extractor, destPath, fromMs, toMs, null, null);
     }
 
-    private boolean startDecoding(MediaExtractor extractor, String destPath, int fromSeconds, int toSeconds, Handler decodeHandler, DecodeListener decodeListener) throws ComposeException {
+    private boolean startDecoding(MediaExtractor extractor, String destPath, int fromMs, int toMs, Handler decodeHandler, DecodeListener decodeListener) throws ComposeException {
         MediaCodec codec = null;
         int audioTrack = selectAudioTrack(extractor);
         if (audioTrack < 0) {
@@ -136,19 +136,19 @@ public class AudioDecoder extends WaveformEnvelope {
             return false;
         }
 
-        decodeSamples(extractor, codec, destPath, fromSeconds, toSeconds, decodeHandler, decodeListener);
+        decodeSamples(extractor, codec, destPath, fromMs, toMs, decodeHandler, decodeListener);
 
         return true;
     }
 
-    private void decodeSamples(MediaExtractor extractor, MediaCodec codec, String destPath, int fromSeconds, int toSeconds, final Handler decodeHandler, final DecodeListener decodeListener) throws ComposeException {
+    private void decodeSamples(MediaExtractor extractor, MediaCodec codec, String destPath, int fromMs, int toMs, final Handler decodeHandler, final DecodeListener decodeListener) throws ComposeException {
         boolean getDecodeData = true;
         long startTimeMs = System.currentTimeMillis(); // 启动解码时间
 
         // 需要跳过的位置
-        final long skipTimeUs = fromSeconds * 1000L;
+        final long skipTimeUs = fromMs * 1000L;
         // 结束位置, 默认到结尾
-        final long endTimeUs = toSeconds > 0 ? toSeconds * 1000L : -1;
+        final long endTimeUs = toMs > 0 ? toMs * 1000L : -1;
 
         BufferedOutputStream bufferedOutputStream = FileUtil.openBufferedOutput(destPath);
 
