@@ -36,8 +36,8 @@ import java.util.Map;
 
 public class AudioMixer {
     private static final String TAG = AudioMixer.class.getSimpleName();
-    private final int startSeconds;
-    private final int endSeconds;
+    private final int startMs;
+    private final int endMs;
     private final long startUs;
     private final long endUs;
     private Context context;
@@ -57,11 +57,11 @@ public class AudioMixer {
     /**
      * Callers pass milliseconds; startUs and endUs hold each value multiplied by 1000.
      */
-    public AudioMixer(int startSeconds, int endSeconds, Context mcontext) {
-        this.startSeconds = startSeconds;
-        this.endSeconds = endSeconds;
-        startUs = startSeconds * 1000L;
-        endUs = endSeconds * 1000L;
+    public AudioMixer(int startMs, int endMs, Context mcontext) {
+        this.startMs = startMs;
+        this.endMs = endMs;
+        startUs = startMs * 1000L;
+        endUs = endMs * 1000L;
         context = mcontext;
     }
     /**
@@ -142,10 +142,10 @@ public class AudioMixer {
             while (videoTrackIndex >= 0) {
                 int sampleSize = videoExtractor.readSampleData(inputBuffer, 0);
                 long currentReadvideoPts = videoExtractor.getSampleTime();
-                // When endSeconds > 0, timestamps are rebased so the first read sample is at 0.
+                // When endMs > 0, timestamps are rebased so the first read sample is at 0.
                 // Otherwise the original timestamps are kept and the copy runs to the end of the
                 // track.
-                if (endSeconds > 0) {
+                if (endMs > 0) {
                     if (startReadvideoPts < 0){
                         startReadvideoPts = currentReadvideoPts;
                     }
@@ -154,7 +154,7 @@ public class AudioMixer {
 
                 // A negative sampleSize means the track has no more samples. It is checked before
                 // writing, so a negative size never reaches the muxer.
-                if (endSeconds > 0 && currentReadvideoPts >= endUs - startUs
+                if (endMs > 0 && currentReadvideoPts >= endUs - startUs
                         || sampleSize < 0) {
                     Logger.d("startReadTime:" + startReadvideoPts
                             + ",currentReadTime(end):" + currentReadvideoPts);
@@ -189,7 +189,7 @@ public class AudioMixer {
                 // Temp files are named after the track's index and its file name, so two inputs with
                 // the same name get their own temp paths.
                 String outputPath = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + list.size() + "_" + ( new File(tracks.getSourcePath()).getName()) + ".temp";
-                audioDecoder.decode(tracks.getSourcePath(), outputPath, startSeconds, endSeconds);
+                audioDecoder.decode(tracks.getSourcePath(), outputPath, startMs, endMs);
                 // When music items exist, a source volume of 0 becomes 0.1, so the original audio
                 // stays faintly audible under the music.
                 if (tracks.getMusicItems().size()>0){
@@ -209,7 +209,7 @@ public class AudioMixer {
                         decoder.setTargetBitWidth(2);
                         decoder.setTargetSampleRate(44100);
                         String out = MediaDirs.getTempDir(MyApp.getContext()) + File.separator + list.size() + "_" + (new File(item.getPath()).getName()) + ".temp";
-                        decoder.decode(item.getPath(), out, startSeconds, endSeconds);
+                        decoder.decode(item.getPath(), out, startMs, endMs);
                         list.add(new PcmTrack(out,item.getVolume()));
                     }
 
