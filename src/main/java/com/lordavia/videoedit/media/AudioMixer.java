@@ -57,12 +57,12 @@ public class AudioMixer {
     /**
      * Callers pass milliseconds; startUs and endUs hold each value multiplied by 1000.
      */
-    public AudioMixer(int startMs, int endMs, Context mcontext) {
+    public AudioMixer(int startMs, int endMs, Context context) {
         this.startMs = startMs;
         this.endMs = endMs;
         startUs = startMs * 1000L;
         endUs = endMs * 1000L;
-        context = mcontext;
+        this.context = context;
     }
     /**
      * 音频合成音频
@@ -377,10 +377,10 @@ public class AudioMixer {
         int audioTrackBitrate = 64000;
         // Uses the source audio MIME type but a fixed 44100 Hz, mono, 64 kbps format, matching the
         // decoder targets.
-        String AUDIO_MIME_TYPE = audioFormat.getString(MediaFormat.KEY_MIME);
+        String mimeType = audioFormat.getString(MediaFormat.KEY_MIME);
 
-        MediaCodec audioEncodecCoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
-        MediaFormat audioEncodeFormat = MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, audioSampleRateInHz, audioChannel);
+        MediaCodec audioEncodecCoder = MediaCodec.createEncoderByType(mimeType);
+        MediaFormat audioEncodeFormat = MediaFormat.createAudioFormat(mimeType, audioSampleRateInHz, audioChannel);
         audioEncodeFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioTrackBitrate);
 
         audioEncodecCoder.configure(audioEncodeFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -418,9 +418,9 @@ public class AudioMixer {
                     // End of stream is queued as a zero-size buffer once the byte budget is
                     // reached or the file runs out.
                     if (readBytes >= totalBytes) {
-                        int flag = audioEncodecCoder.dequeueInputBuffer(10000);
-                        if (flag >= 0) {
-                            audioEncodecCoder.queueInputBuffer(flag, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        int eosIndex = audioEncodecCoder.dequeueInputBuffer(10000);
+                        if (eosIndex >= 0) {
+                            audioEncodecCoder.queueInputBuffer(eosIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             audioINputEOF = true;
                         }
                     } else {//还有数据,就一直送到队列中
@@ -443,10 +443,10 @@ public class AudioMixer {
                             dataPending = true;
                         } else {
                             // 表示已经data取完了
-                            int flag2 = audioEncodecCoder.dequeueInputBuffer(10000);
+                            int eosIndex = audioEncodecCoder.dequeueInputBuffer(10000);
 
-                            if (flag2 >= 0) {
-                                audioEncodecCoder.queueInputBuffer(flag2, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            if (eosIndex >= 0) {
+                                audioEncodecCoder.queueInputBuffer(eosIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 audioINputEOF = true;
                             }
 
