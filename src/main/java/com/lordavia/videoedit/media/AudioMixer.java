@@ -359,7 +359,7 @@ public class AudioMixer {
                 // the tracks. For example, three tracks at 30000 with volume 1 give 10000 each,
                 // totalling 30000. This stays inside the short range while volumes are at most 1.
                 dest = (short) (result * pcmList.get(index).getVolume()) ;
-                sum += (short) (dest / number);
+                sum += dest / number;
             }
 
 

@@ -202,7 +202,7 @@ public class MediaLibrary {
         // Audio Specific
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, file.getName().toString());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, app_name);

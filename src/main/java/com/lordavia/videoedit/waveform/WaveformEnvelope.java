@@ -215,7 +215,7 @@ public class WaveformEnvelope {
             out = new double[toGo.length];
             for (int i = 0; i < out.length; i++) {
                 //divide by 255 to scale to 0 to 1 range
-                double toSquare = (double) (toGo[i]) / 255.0;
+                double toSquare = toGo[i] / 255.0;
                 //clamp to 0 to 1
                 if (toSquare < 0) {
                     toSquare = 0;

@@ -376,7 +376,7 @@ public class AudioDecoder extends WaveformEnvelope {
                                 case 1:
                                     for (int i = 0; i < outBuff.length; i++) {
                                         // 左右声道取平均值
-                                        outBuff[i] = (byte) ((short) (inBuf[2 * i] + inBuf[2 * i + 1]) >> 1);
+                                        outBuff[i] = (byte) ((inBuf[2 * i] + inBuf[2 * i + 1]) >> 1);
                                     }
                                     break;
                                 case 2:
