@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -98,7 +99,7 @@ public class MediaLibrary {
         }
 
         // WIDTH and HEIGHT are written only on API levels above Jelly Bean (16).
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             if (width > 0) {
                 values.put(MediaStore.Video.VideoColumns.WIDTH, width);
             }

@@ -18,8 +18,8 @@ public class WaveformEnvelope {
 
     private int bufferSize = 0;
 
-    private java.nio.ByteBuffer byteBuffer;
-    private java.nio.ShortBuffer shortBuffer;
+    private ByteBuffer byteBuffer;
+    private ShortBuffer shortBuffer;
 
     /**
      * Never set back to true, so the smoothing state serves one stream per instance.
@@ -64,7 +64,7 @@ public class WaveformEnvelope {
                     // Sized to one second of audio from the setFormat values, so setFormat must
                     // come first. E.g. 44100 Hz, 2 bytes, stereo gives 176400 bytes.
                     bufferSize = sampleRate *bytesPerSample*channels;
-                    byteBuffer = java.nio.ByteBuffer.allocate(bufferSize);
+                    byteBuffer = ByteBuffer.allocate(bufferSize);
 
                 }
                 int avail = byteBuffer.remaining();
@@ -93,7 +93,7 @@ public class WaveformEnvelope {
         ((Buffer) this.byteBuffer).rewind();
         // The order must be set before asShortBuffer, because the view keeps the order in effect
         // when it is created.
-        this.byteBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        this.byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         this.shortBuffer = this.byteBuffer.asShortBuffer();
 
         double []toGo=null;
