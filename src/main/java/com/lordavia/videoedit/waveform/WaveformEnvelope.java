@@ -234,7 +234,7 @@ public class WaveformEnvelope {
 
     public interface Listener{
         void onFormat(int sampleRate,int channels,int bytesPerSample,long timestamp,int samplePerBin);
-        void onEnvelope(double trantor[],boolean isFlush);
+        void onEnvelope(double envelope[],boolean isFlush);
     }
 
 }
