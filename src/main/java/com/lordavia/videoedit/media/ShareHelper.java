@@ -11,7 +11,7 @@ import com.lordavia.common.MyApp;
 import java.io.File;
 
 public class ShareHelper {
-    public static void share(File result, String reverseAudio, int fileType, Context context) {
+    public static void share(File result, String text, int fileType, Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // 1 is an image, 0 a video and 2 an audio file; any other value sends the intent with no
         // type.
@@ -28,8 +28,8 @@ public class ShareHelper {
         }
         Uri uri = Uri.fromFile(result);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        if (reverseAudio != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, reverseAudio);
+        if (text != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
         }
         if (!MyApp.isFileProviderRequired())
         {
