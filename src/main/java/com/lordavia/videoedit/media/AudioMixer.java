@@ -395,7 +395,7 @@ public class AudioMixer {
 
         // Number of PCM bytes to encode: milliseconds * 44100 / 1000 * channels * 2 bytes. For
         // example, 10000 ms gives 441000 samples, or 882000 bytes.
-        long totalBytes = (long) (endTimeMills - startTimeMills) * 44100 / 1000 * audioChannel * 2;
+        long totalBytes = (long) (endTimeMills - startTimeMills) * audioSampleRateInHz / 1000 * audioChannel * 2;
         long readBytes = 0;
         byte[] data = new byte[2048];
         List<Integer> audioSampleSizeList = new ArrayList<>();
