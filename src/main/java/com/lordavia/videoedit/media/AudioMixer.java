@@ -233,8 +233,6 @@ public class AudioMixer {
 
             Logger.d("writeaudio finish" + newPath);
 
-        } catch (Throwable e) {
-            throw e;
         } finally {
             // The muxer is started only when an audio track was found, so only then is it stopped;
             // muxer and extractor are released either way.
@@ -509,8 +507,6 @@ public class AudioMixer {
 
 
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (audioEncodecCoder != null) {
                 audioEncodecCoder.release();
