@@ -32,9 +32,9 @@ public class ExitDialogFragment extends DialogFragment {
         // Inflate the Layout
         View rootView = inflater.inflate(R.layout.dialog_bottom_exit, container, false);
 
-        Button btnSure = (Button) rootView.findViewById(R.id.btn_sure);
-        Button btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
-        adContainer = (LinearLayout) rootView.findViewById(R.id.lvAds);
+        Button btnSure = rootView.findViewById(R.id.btn_sure);
+        Button btnCancel = rootView.findViewById(R.id.btn_cancel);
+        adContainer = rootView.findViewById(R.id.lvAds);
 
         // 初始化Ad
         SharedPreferences prefs = getActivity().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);

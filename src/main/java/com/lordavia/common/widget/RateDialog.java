@@ -28,9 +28,9 @@ public class RateDialog extends Dialog {
             return;
         }
         setContentView(R.layout.dialog_rate);
-        titleText = (TextView) findViewById(R.id.rate_dialog_title);
-        positiveButton = (Button) findViewById(R.id.rate_dialog_positive);
-        negativeButton = (Button) findViewById(R.id.rate_dialog_negative);
+        titleText = findViewById(R.id.rate_dialog_title);
+        positiveButton = findViewById(R.id.rate_dialog_positive);
+        negativeButton = findViewById(R.id.rate_dialog_negative);
     }
 
     @Override

@@ -129,14 +129,14 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
         GalleryViewHolder(View view, OnItemClickListener itemClickListener, OnShareListener
                 shareListener, OnDeleteListener deleteListener) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.rl_item);
-            snapImage = (ImageView) view.findViewById(R.id.img_snap);
-            dateText = (TextView) view.findViewById(R.id.tv_gallery_date);
-            timeText = (TextView) view.findViewById(R.id.tv_gallery_time);
-            deleteButton = (ImageButton) view.findViewById(R.id.mbtn_recycle_item_delete);
-            shareButton = (ImageButton) view.findViewById(R.id.mbtn_recycle_item_share);
-            moviePlayIcon = (ImageView) view.findViewById(R.id.movie_play);
-            playIcon = (ImageView) view.findViewById(R.id.img_play);
+            itemLayout = view.findViewById(R.id.rl_item);
+            snapImage = view.findViewById(R.id.img_snap);
+            dateText = view.findViewById(R.id.tv_gallery_date);
+            timeText = view.findViewById(R.id.tv_gallery_time);
+            deleteButton = view.findViewById(R.id.mbtn_recycle_item_delete);
+            shareButton = view.findViewById(R.id.mbtn_recycle_item_share);
+            moviePlayIcon = view.findViewById(R.id.movie_play);
+            playIcon = view.findViewById(R.id.img_play);
             this.view = view;
             this.itemClickListener = itemClickListener;
             this.shareListener = shareListener;

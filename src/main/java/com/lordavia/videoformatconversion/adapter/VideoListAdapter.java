@@ -53,8 +53,8 @@ public class VideoListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = activity.getLayoutInflater()
                     .inflate(R.layout.item_video_select, null);
-            holder.durationText = (TextView) convertView.findViewById(R.id.tv_duration);
-            holder.thumbnailView = (ImageView) convertView.findViewById(R.id.img_media_video);
+            holder.durationText = convertView.findViewById(R.id.tv_duration);
+            holder.thumbnailView = convertView.findViewById(R.id.img_media_video);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
