@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
 		// ExitDialogFragment reads the same file and keys.
 		prefs = getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
         if (!(this instanceof SplashActivity)) {
-            AdManager.getInstance().registerActivity((Activity) this);
+            AdManager.getInstance().registerActivity(this);
         }
         AdManager.getInstance().addListener(this, adListener);
         if (!(this instanceof SplashActivity)) {

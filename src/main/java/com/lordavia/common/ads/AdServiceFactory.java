@@ -111,7 +111,7 @@ public class AdServiceFactory implements BaseAdServiceFactory {
         // Screen height in dip, less twice the item padding and 5 px, rounded. For 1920 px, 16 px
         // padding and density 3: (1920 - 32 - 5) / 3 + 0.5 = 628.
         DisplayMetrics dm = application.getResources().getDisplayMetrics();
-        int heightDip = (int) (((float) dm.heightPixels
+        int heightDip = (int) ((dm.heightPixels
                 - application.getResources().getDimensionPixelSize(R.dimen.video_item_padding) * 2
                 - 5) / dm.density + 0.5);
         // Clamped to 280..1200 dip.

@@ -76,7 +76,7 @@ public class GalleryAdapter extends BaseRecyclerAdapter<MovieRecord> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if ((holder).getItemViewType() == 2) {
+        if (holder.getItemViewType() == 2) {
             GalleryViewHolder galleryHolder = (GalleryViewHolder) holder;
             File file = new File(getItem(position).getLoadUrl());
             galleryHolder.timeText.setText(getItem(position).getVideoDuration());

@@ -67,6 +67,6 @@ public class TimeFormatter {
     }
 
     public static String formatDuration(int duration, String emptyText) {
-        return format((long) duration, emptyText);
+        return format(duration, emptyText);
     }
 }
