@@ -197,8 +197,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	// Returns true if current task is in background
 	private boolean isAppInBackground() {
-		boolean isInBackground = isAppInBackgroundPrior();
-		return isInBackground;
+		return isAppInBackgroundPrior();
 	}
 
 	private boolean isAppInBackgroundPrior() {

@@ -50,8 +50,7 @@ public class AdServiceFactory implements BaseAdServiceFactory {
     public void init(Application application) {
         this.application = application;
         defaultAdService = new GdtAdService();
-        String interstitial = "YOUR_GDT_APP_ID";
-        interstitialAd = new GdtInterstitialAdService(false, application, interstitial);
+        interstitialAd = new GdtInterstitialAdService(false, application, "YOUR_GDT_APP_ID");
         String bannerPid = "YOUR_GDT_APP_ID";
         bannerAd = new GdtBannerAdService(false, application, bannerPid);
         // The splash service reuses the banner app id and adds its own splash position id.

@@ -39,7 +39,6 @@ public class MediaDirs {
      * only one level per call.
      */
     public static File getAudioDir(Context context) {
-        String status = Environment.getExternalStorageState();
         File lordaviaDir = new File(Environment
                 .getExternalStorageDirectory()
                 .getAbsoluteFile() + File.separator + "lordavia");
@@ -63,7 +62,6 @@ public class MediaDirs {
      * Same layout as getAudioDir, ending in Videos instead of Audios.
      */
     public static File getVideoDir(Context context) {
-        String status = Environment.getExternalStorageState();
         File lordaviaDir = new File(Environment
                 .getExternalStorageDirectory()
                 .getAbsoluteFile() + File.separator + "lordavia");
