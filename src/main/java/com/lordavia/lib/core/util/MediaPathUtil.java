@@ -25,7 +25,7 @@ public class MediaPathUtil {
         Uri contentUri = uri;
         String selection = null;
         String[] selectionArgs = null;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String id = DocumentsContract.getDocumentId(uri);
             selection = MediaStore.MediaColumns._ID + "=?";
             selectionArgs = new String[]{id.substring(id.indexOf(':') + 1)};
