@@ -38,7 +38,7 @@ public class ExitDialogFragment extends DialogFragment {
 
         // 初始化Ad
         SharedPreferences prefs = getActivity().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
-        Logger.debug(prefs.getBoolean("KEY_IS_COMMENTED", false) + "----" + com.lordavia.common.MyApp.shouldSkipRatePrompt());
+        Logger.debug(prefs.getBoolean("KEY_IS_COMMENTED", false) + "----" + MyApp.shouldSkipRatePrompt());
         if (prefs.getBoolean("KEY_IS_COMMENTED", false) || MyApp.shouldSkipRatePrompt()) { // 如果已经评论或无需提示评价
             btnSure.setVisibility(View.GONE);
             btnCancel.setText(R.string.sure_exit_app);
