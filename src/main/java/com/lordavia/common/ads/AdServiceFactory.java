@@ -51,10 +51,10 @@ public class AdServiceFactory implements BaseAdServiceFactory {
         this.application = application;
         defaultAdService = new GdtAdService();
         interstitialAd = new GdtInterstitialAdService(false, application, "YOUR_GDT_APP_ID");
-        String bannerPid = "YOUR_GDT_APP_ID";
-        bannerAd = new GdtBannerAdService(false, application, bannerPid);
+        String bannerAppId = "YOUR_GDT_APP_ID";
+        bannerAd = new GdtBannerAdService(false, application, bannerAppId);
         // The splash service reuses the banner app id and adds its own splash position id.
-        splashAd = new GdtSplashAdService(bannerPid, "YOUR_GDT_SPLASH_POS_ID");
+        splashAd = new GdtSplashAdService(bannerAppId, "YOUR_GDT_SPLASH_POS_ID");
         setupAdUnits();
     }
 

@@ -103,12 +103,12 @@ public class ExitDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Dialog d = getDialog();
+        Dialog dialog = getDialog();
 
         // The dialog is null when the fragment is not shown as a dialog. The window is configured
         // here to sit full-width at the bottom.
-        if (d != null) {
-            Window window = d.getWindow();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
             window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }

@@ -34,12 +34,12 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return videos.get(i);
+    public Object getItem(int position) {
+        return videos.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids cannot tell rows apart.
         return 0;
     }
