@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -75,7 +76,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterFactory.FilterType;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
-public class VideoEditActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, FilterAdapter.OnFilterSelectedListener,
+public class VideoEditActivity extends AppCompatActivity implements View.OnClickListener, FilterAdapter.OnFilterSelectedListener,
         FileNameDialog.FileNameListener {
 
     private LinearLayout adContainer;
