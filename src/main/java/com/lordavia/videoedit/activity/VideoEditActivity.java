@@ -769,9 +769,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         String rolation = "";
         try {
             media.setDataSource(videoPath);//videopath为你传进来的视频路径
-            // Key 24 is the platform's video rotation key. Its value is a degree string such as
-            // "90".
-            rolation = media.extractMetadata(24);
+            // The value is a degree string such as "90".
+            rolation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             media.release();
             // A video without the entry keeps the default "0".
             if (rolation != null) rotation = rolation;

@@ -265,7 +265,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
 
             String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String rotation = retr.extractMetadata(24);
+            String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             retr.release();
 
             // Landscape videos get a view that fills the container, centred. Portrait videos keep
