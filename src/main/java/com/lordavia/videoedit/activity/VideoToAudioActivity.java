@@ -273,7 +273,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
             if (Integer.valueOf(width) > Integer.valueOf(height)) {
                 RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+                param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 surfaceView.setLayoutParams(param);
             }
             Logger.debug(TAG, "initVideo: rolation : " + rotation + "==" + width + "==" + height);
