@@ -738,7 +738,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * the frame height only, so the frames line up between the thumbs.
      */
     private void adjustLayoutMargins() {
-        int timelineAddPadding = (rangeBar.getThumbs().get(0)).getWidth();
+        int timelineAddPadding = rangeBar.getThumbs().get(0).getWidth();
         int timelineAddMargins = MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen
                 .frames_video_height) / 2 + timelineAddPadding;
         int leftMargins = MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;

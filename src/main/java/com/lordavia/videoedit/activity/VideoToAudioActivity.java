@@ -40,7 +40,6 @@ import com.lordavia.videoedit.dialog.FileNameDialog;
 import com.lordavia.videoedit.listener.RangeSeekListener;
 import com.lordavia.videoedit.media.MediaLibrary;
 import com.lordavia.videoedit.view.RangeSeekBarView;
-import com.lordavia.videoedit.view.Thumb;
 import com.lordavia.videoedit.view.TimeLineView;
 import com.lordavia.videoformatconversion.data.MovieRecord;
 import com.lordavia.videoformatconversion.data.VideoInfoDao;
@@ -152,7 +151,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
      * so the thumbs line up with the frames.
      */
     private void adjustLayoutMargins() {
-        int thumbWidth = ((Thumb) timeLineBar.getThumbs().get(0)).getWidth();
+        int thumbWidth = timeLineBar.getThumbs().get(0).getWidth();
         int leftMargin = thumbWidth + MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;
         int halfThumbWidth = MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;
         RelativeLayout.LayoutParams timeLineLayoutParams = (RelativeLayout.LayoutParams) timeLineView.getLayoutParams();
@@ -640,7 +639,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
         // position.
         switch (index) {
             case 0:
-                startPosition = (int) ((float) (totalDuration) * value / 100F);
+                startPosition = (int) (totalDuration * value / 100F);
                 mediaPlayer.seekTo(startPosition);
                 tvCutStart.setText(String.valueOf(startPosition / 1000F));
                 // The seek bar counts from startPosition, so its max is the length of the selected
@@ -648,7 +647,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
                 seekbar.setMax(endPosition - startPosition);
                 break;
             case 1:
-                endPosition = (int) ((float) (totalDuration) * value / 100F);
+                endPosition = (int) (totalDuration * value / 100F);
                 mediaPlayer.seekTo(startPosition);
                 tvCutEnd.setText(String.valueOf(endPosition / 1000F));
                 seekbar.setMax(endPosition - startPosition);
@@ -671,7 +670,7 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
         // The guard keeps this from running before the video is prepared and totalDuration is set.
         // Called with startPosition itself, the result is 0.
         if (totalDuration > 0) {
-            long pos = (1000L) * (startPosition2 - startPosition) / (endPosition - startPosition);
+            long pos = 1000L * (startPosition2 - startPosition) / (endPosition - startPosition);
             seekbar.setProgress((int) pos);
         }
     }

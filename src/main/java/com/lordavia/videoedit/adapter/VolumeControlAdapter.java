@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.music.xpt.videos.videomaker.R;
-import com.lordavia.videoedit.model.MusicItem;
 import com.lordavia.videoedit.model.AudioTrackManager;
 
 import java.io.File;
@@ -79,9 +78,9 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
                 holder.switchButton.setImageResource(R.drawable.icon_bgm_novolume);
             }
         } else {
-            holder.nameText.setText(new File(((MusicItem) audioSource.getMusicItems().get(position - 1)).getPath()).getName());
-            holder.volumeBar.setProgress((int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
-            holder.volumeText.setText("" + (int) (((MusicItem) audioSource.getMusicItems().get(position - 1)).getVolume() * 100));
+            holder.nameText.setText(new File(audioSource.getMusicItems().get(position - 1).getPath()).getName());
+            holder.volumeBar.setProgress((int) (audioSource.getMusicItems().get(position - 1).getVolume() * 100));
+            holder.volumeText.setText("" + (int) (audioSource.getMusicItems().get(position - 1).getVolume() * 100));
             holder.switchButton.setImageResource(android.R.drawable.ic_menu_delete);
         }
         holder.nameText.setSelected(true);
@@ -111,7 +110,7 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
                     // Progress 0..100 maps back to a 0..1 volume, e.g. 75 becomes 0.75.
                     audioSource.setBgmVolume(progress / 100f);
                 } else {
-                    ((MusicItem) audioSource.getMusicItems().get(position - 1)).setVolume(progress / 100f);
+                    audioSource.getMusicItems().get(position - 1).setVolume(progress / 100f);
                     holder.volumeText.setText("" + progress);
                 }
             }
