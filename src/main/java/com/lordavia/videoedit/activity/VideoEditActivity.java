@@ -1148,7 +1148,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             fileSize = new
                     File(videoPath)
                     .length();
-            long sizeInKb = fileSize / 1024;
         }
         timeLineView.setVideo(Uri.parse(videoPath));
     }

@@ -298,7 +298,6 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
         // The file size is read only once, while sourceLength is still zero.
         if (sourceLength == 0) {
             sourceLength = new File(sourcePath).length();
-            long kilobytes = sourceLength / 1024;
         }
         timeLineView.setVideo(Uri.parse(sourcePath));
     }
