@@ -153,12 +153,12 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
     private void adjustLayoutMargins() {
         int thumbWidth = timeLineBar.getThumbs().get(0).getWidth();
         int leftMargin = thumbWidth + MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;
-        int halfThumbWidth = MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;
+        int halfFrameHeight = MyApp.getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height) / 2;
         RelativeLayout.LayoutParams timeLineLayoutParams = (RelativeLayout.LayoutParams) timeLineView.getLayoutParams();
         timeLineLayoutParams.setMargins(leftMargin, DensityUtil.dpToPx(this, 2.75f), leftMargin, 0);
         timeLineView.setLayoutParams(timeLineLayoutParams);
         RelativeLayout.LayoutParams timeLineBarLayoutParams = (RelativeLayout.LayoutParams) timeLineBar.getLayoutParams();
-        timeLineBarLayoutParams.setMargins(halfThumbWidth, 0, halfThumbWidth, 0);
+        timeLineBarLayoutParams.setMargins(halfFrameHeight, 0, halfFrameHeight, 0);
         timeLineBar.setLayoutParams(timeLineBarLayoutParams);
     }
 
@@ -306,8 +306,8 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                onSeekBarStopped(arg0);
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                onSeekBarStopped(seekBar);
             }
 
             @Override
@@ -368,9 +368,9 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
      * Progress is an offset from startPosition, so the start is added back before seeking. The
      * progress loop is queued before playback resumes.
      */
-    private void onSeekBarStopped(SeekBar seekBar2) {
+    private void onSeekBarStopped(SeekBar seekBar) {
         handler.sendEmptyMessage(MESSAGE_UPDATE_PROGRESS);
-        int time = seekBar2.getProgress() + startPosition;
+        int time = seekBar.getProgress() + startPosition;
         mediaPlayer.seekTo(time);
         mediaPlayer.start();
         playPause.setImageResource(R.drawable.ic_pause);
@@ -539,9 +539,9 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
                     // A partly written file is deleted. The null path then skips the media library
                     // insert and the player screen, and a toast tells of the failure.
                     Logger.error("convert failed!");
-                    File f = new File(audioPath);
-                    if (f.exists()) {
-                        f.delete();
+                    File audioFile = new File(audioPath);
+                    if (audioFile.exists()) {
+                        audioFile.delete();
                     }
                     audioPath = null;
                 }
@@ -665,11 +665,11 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
     /**
      * 更新seek进度
      */
-    private void updateProgress(int startPosition2) {
+    private void updateProgress(int position) {
         // The guard keeps this from running before the video is prepared and totalDuration is set.
         // Called with startPosition itself, the result is 0.
         if (totalDuration > 0) {
-            long pos = 1000L * (startPosition2 - startPosition) / (endPosition - startPosition);
+            long pos = 1000L * (position - startPosition) / (endPosition - startPosition);
             seekbar.setProgress((int) pos);
         }
     }
