@@ -388,7 +388,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         } else {
             final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationY",
                     view.getHeight(), 0);
-            final ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(filterCloseButton,
+            final ObjectAnimator closeAnimator = ObjectAnimator.ofFloat(filterCloseButton,
                     "translationY", view.getHeight() + filterCloseButton.getHeight(), 0);
             objectAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -399,7 +399,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     view.setVisibility(View.VISIBLE);
                     filterCloseButton.setVisibility(View.GONE);
                     toolsLayout.setVisibility(View.GONE);
-                    objectAnimator1.start();
+                    closeAnimator.start();
                 }
 
                 @Override
@@ -460,14 +460,14 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         } else {
             final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationY",
                     view.getHeight(), 0);
-            final ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(volumePanel,
+            final ObjectAnimator closeAnimator = ObjectAnimator.ofFloat(volumePanel,
                     "translationY", volumePanel.getHeight() + view.getHeight(), 0);
             objectAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     volumePanel.setVisibility(View.VISIBLE);
                     view.setVisibility(View.VISIBLE);
-                    objectAnimator1.start();
+                    closeAnimator.start();
                     findViewById(R.id.rl_control_progress).setVisibility(View.GONE);
                     toolsLayout.setVisibility(View.GONE);
                 }
@@ -508,8 +508,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         //拖动
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                onProgressSeek(i, b);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onProgressSeek(progress, fromUser);
             }
 
             @Override
@@ -525,13 +525,13 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         //拖动选择播放滑块
         rangeBar.addOnRangeSeekBarListener(new RangeSeekListener() {
             @Override
-            public void onCreate(RangeSeekBarView rangeSeekBarView, int duration, float i) {
+            public void onCreate(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 Logger.debug("VideoEditActivity", "onCreate: ");
             }
 
             @Override
-            public void onSeek(RangeSeekBarView rangeSeekBarView, int duration, float i) {
-                onRangeSeek(duration, i);
+            public void onSeek(RangeSeekBarView rangeSeekBarView, int index, float value) {
+                onRangeSeek(index, value);
                 // hideanimtion toggles, so onSeekStart and onSeekStop each flip the label. onSeek
                 // only fades it back in if it is gone.
                 if (rangeTimeText.getVisibility() == View.GONE) {
@@ -541,14 +541,14 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onSeekStart(RangeSeekBarView rangeSeekBarView, int duration, float i) {
+            public void onSeekStart(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 Logger.debug("VideoEditActivity", "onSeekStart: ");
 
                 hideanimtion(rangeTimeText);
             }
 
             @Override
-            public void onSeekStop(RangeSeekBarView rangeSeekBarView, int duration, float i) {
+            public void onSeekStop(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 Logger.debug("VideoEditActivity", "onSeekStop: ");
                 hideanimtion(rangeTimeText);
                 stopProgressUpdates();
@@ -639,10 +639,10 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         mediaPlayer = new MediaPlayer();
         audioManager = new AudioTrackManager(VideoEditActivity.this, mediaPlayer, videoPath);
         musicAdapter = new AudioTrackAdapter(VideoEditActivity.this, audioManager.getMusicItems());
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        linearLayoutManager1.setReverseLayout(false);
-        musicRecycler.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager musicLayoutManager = new LinearLayoutManager(this);
+        musicLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        musicLayoutManager.setReverseLayout(false);
+        musicRecycler.setLayoutManager(musicLayoutManager);
         musicRecycler.setAdapter(musicAdapter);
 //视频播放控制
         progressSeekBar = (SeekBar) findViewById(R.id.seekbar_video);
@@ -651,15 +651,15 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         //背景音乐音量控制列表
         volumeRecycler = (RecyclerView) findViewById(R.id.recycle_volumecontrol);
         volumeAdapter = new VolumeControlAdapter(this, audioManager, mediaPlayer, videoPath);
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this) {
+        LinearLayoutManager volumeLayoutManager = new LinearLayoutManager(this) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         };
-        linearLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-        linearLayoutManager2.setReverseLayout(false);
-        volumeRecycler.setLayoutManager(linearLayoutManager2);
+        volumeLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        volumeLayoutManager.setReverseLayout(false);
+        volumeRecycler.setLayoutManager(volumeLayoutManager);
         volumeRecycler.setAdapter(volumeAdapter);
 
         volumePanel = (RelativeLayout) findViewById(R.id.rl_volume_addcontainer);
@@ -872,21 +872,21 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Id 0 is the left thumb and id 1 the right one. i is a percentage of the whole video.
-     * Example: totalDuration 60000 and i 25 give 15000 ms. Both cases seek to startTime, so the
-     * preview always shows the start of the selection. Any other id changes no time but still
-     * refreshes the labels.
+     * Index 0 is the left thumb and index 1 the right one. value is a percentage of the whole
+     * video. Example: totalDuration 60000 and value 25 give 15000 ms. Both cases seek to startTime,
+     * so the preview always shows the start of the selection. Any other index changes no time but
+     * still refreshes the labels.
      */
-    private void onRangeSeek(int id, float i) {
-        switch (id) {
+    private void onRangeSeek(int index, float value) {
+        switch (index) {
             case 0:
-                startTime = (int) (totalDuration * i / 100f);
+                startTime = (int) (totalDuration * value / 100f);
                 mediaPlayer.seekTo(startTime);
                 audioManager.seekTo(startTime);
                 progressSeekBar.setMax(endTime - startTime);
                 break;
             case 1:
-                endTime = (int) (totalDuration * i / 100f);
+                endTime = (int) (totalDuration * value / 100f);
                 mediaPlayer.seekTo(startTime);
                 audioManager.seekTo(startTime);
                 progressSeekBar.setMax(endTime - startTime);
@@ -908,9 +908,9 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     /**
      * Only drags by the user update the label. Calls to setProgress from code are ignored here.
      */
-    private void onProgressSeek(int i, boolean b) {
-        if (b) {
-            updateCurrentTimeText(i);
+    private void onProgressSeek(int progress, boolean fromUser) {
+        if (fromUser) {
+            updateCurrentTimeText(progress);
         }
     }
 
