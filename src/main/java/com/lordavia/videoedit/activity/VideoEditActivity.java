@@ -585,7 +585,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     audioManager.getMusicItems().remove(position - 1);
                     volumeAdapter.notifyDataSetChanged();
                     musicAdapter.notifyDataSetChanged();
-                    updateDurationText();
+                    resetPlayback();
                 }
             }
         });
@@ -699,7 +699,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         if (mediaPlayer != null) {
             if (currentPosition >= endTime) {
                 playbackHandler.removeMessages(2);
-                updateDurationText();
+                resetPlayback();
                 playIcon.setVisibility(View.VISIBLE);
             } else {
                 updateCurrentTimeText(currentPosition);
@@ -713,7 +713,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * seek bar and the time label to zero. Completion, reaching endTime, adding a track and
      * removing a track all come back here.
      */
-    private void updateDurationText() {
+    private void resetPlayback() {
         playButton.setImageResource(R.drawable.ic_playvideo);
         if (mediaPlayer.isPlaying())
             mediaPlayer.pause();
@@ -838,7 +838,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                updateDurationText();
+                resetPlayback();
             }
         });
     }
@@ -1244,7 +1244,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     // with the video from startTime. Both adapters are refreshed because both show
                     // the manager's track list.
                     audioManager.addTrack(new MusicItem(audioPath, this));
-                    updateDurationText();
+                    resetPlayback();
                     musicAdapter.notifyDataSetChanged();
                     volumeAdapter.notifyDataSetChanged();
                     Logger.debug("VideoEditActivity", "onActivityResult: " + audioPath);
