@@ -1016,8 +1016,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * applies it.
      */
     @Override
-    public void onFilterSelected(int type, int position, boolean isSelected) {
-        if (coverAdapter.getSelectedIndex() == position && !coverAdapter.isHideShown()) {
+    public void onFilterSelected(int position, int filterIndex, boolean hideShown) {
+        if (coverAdapter.getSelectedIndex() == filterIndex && !coverAdapter.isHideShown()) {
             coverAdapter.setHideShown(!coverAdapter.isHideShown());
             //取消滤镜
             applyFilter(-1);
@@ -1026,9 +1026,9 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             Logger.debug("VideoEditActivity", "OnSelectItemListener: !=");
 
             coverAdapter.setHideShown(false);
-            coverAdapter.setSelectedIndex(type);
+            coverAdapter.setSelectedIndex(position);
             //重新设置滤镜
-            applyFilter(position);
+            applyFilter(filterIndex);
         }
         coverAdapter.notifyDataSetChanged();
     }

@@ -116,6 +116,6 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         /**
          * The adapter always passes the same adapter position as both position and filterIndex.
          */
-        void onFilterSelected(int position, int filterIndex, boolean clickCondition);
+        void onFilterSelected(int position, int filterIndex, boolean hideShown);
     }
 }
