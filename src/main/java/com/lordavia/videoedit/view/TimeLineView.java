@@ -82,14 +82,14 @@ public class TimeLineView extends View {
                     mediaMetadataRetriever.setDataSource(TimeLineView.this.getContext(), videoUri);
                     String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // getFrameAtTime expects microseconds
-                    long videoLengthInMs = Integer.parseInt(duration) * 1000L;
+                    long videoLengthInUs = Integer.parseInt(duration) * 1000L;
                     int frameW = frameHeight;
                     int frameH = frameHeight;
                     // For example, width 1080 with 100 px frames gives ceil(10.8) = 11 thumbs, the
                     // last one clipped. A 10 s clip gives an interval of 10,000,000 / 11 = 909,090
                     // µs. A width of 0 makes the division below throw, and the catch handles it.
                     int numThumbs = (int) Math.ceil(((float) parentWidth) / frameW);
-                    final long interval = videoLengthInMs / numThumbs;
+                    final long interval = videoLengthInUs / numThumbs;
 
                     for (int i = 0; i < numThumbs; ++i) {
                         // CLOSEST_SYNC returns the nearest key frame, so times are approximate and
