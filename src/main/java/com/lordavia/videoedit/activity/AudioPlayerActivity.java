@@ -121,17 +121,17 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initViews() {
-        shareButton = (ImageView) findViewById(R.id.butShare);
-        deleteButton = (ImageView) findViewById(R.id.butDelete);
-        startTimeText = (TextView) findViewById(R.id.tvStartTime);
-        endTimeText = (TextView) findViewById(R.id.tvEndTime);
-        playButton = (ImageView) findViewById(R.id.ivPlay);
-        backButton = (ImageButton) findViewById(R.id.back);
+        shareButton = findViewById(R.id.butShare);
+        deleteButton = findViewById(R.id.butDelete);
+        startTimeText = findViewById(R.id.tvStartTime);
+        endTimeText = findViewById(R.id.tvEndTime);
+        playButton = findViewById(R.id.ivPlay);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        progressBar = (SeekBar) findViewById(R.id.sbProgress);
+        progressBar = findViewById(R.id.sbProgress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -79,11 +79,11 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         videoInfoDao = new VideoInfoDao(DatabaseHelper.getInstance(this));
 
-        RecyclerView worksView = (RecyclerView) findViewById(R.id.rv_works);
+        RecyclerView worksView = findViewById(R.id.rv_works);
         worksView.setLayoutManager(new LinearLayoutManager(this));
         galleryAdapter = new GalleryAdapter(this);
         galleryAdapter.setOnItemClickListener(new GalleryAdapter.OnItemClickListener() {
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
         });
         worksView.setAdapter(galleryAdapter);
 
-        ListView videosView = (ListView) findViewById(R.id.lv_videos);
+        ListView videosView = findViewById(R.id.lv_videos);
         videoListAdapter = new VideoListAdapter(this, videos);
         videosView.setAdapter(videoListAdapter);
         videosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

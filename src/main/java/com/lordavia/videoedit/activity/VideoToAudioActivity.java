@@ -166,8 +166,8 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
      * 初始化控件
      */
     private void initViews() {
-        tvFileName = (TextView) findViewById(R.id.tvFileName);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_vaconvert);
+        tvFileName = findViewById(R.id.tvFileName);
+        mToolbar = findViewById(R.id.toolbar_vaconvert);
         //toolbar 设置
         mToolbar.setNavigationIcon(R.drawable.icon_back);
         mToolbar.setTitle("");
@@ -179,16 +179,16 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
                 finish();
             }
         });
-        surfaceView = (VideoView) findViewById(R.id.vv_videocontainer);
-        seekbar = (SeekBar) findViewById(R.id.seekbar_video);
-        tvCurduration = (TextView) findViewById(R.id.tv_videocurduration);
-        tvDuration = (TextView) findViewById(R.id.tv_videoduration);
-        btnPlay = (ImageView) findViewById(R.id.mbtn_videoconvert_play);
-        timeLineView = (TimeLineView) findViewById(R.id.timeLineView);
+        surfaceView = findViewById(R.id.vv_videocontainer);
+        seekbar = findViewById(R.id.seekbar_video);
+        tvCurduration = findViewById(R.id.tv_videocurduration);
+        tvDuration = findViewById(R.id.tv_videoduration);
+        btnPlay = findViewById(R.id.mbtn_videoconvert_play);
+        timeLineView = findViewById(R.id.timeLineView);
         timeLineView.setHandler(handler);
-        timeLineBar = (RangeSeekBarView) findViewById(R.id.timeLineBar);
-        playPause = (ImageButton) findViewById(R.id.mbtn_videocontrol);
-        audioTypeSpinner = (Spinner) findViewById(R.id.type);
+        timeLineBar = findViewById(R.id.timeLineBar);
+        playPause = findViewById(R.id.mbtn_videocontrol);
+        audioTypeSpinner = findViewById(R.id.type);
         ArrayAdapter<AudioConverter.AudioFormat> typeAdapter = new ArrayAdapter<AudioConverter.AudioFormat>(this,
                 R.layout.spinner_default, AudioConverter.AudioFormat.values());
         typeAdapter.setDropDownViewResource(R.layout.spinner_list);
@@ -216,13 +216,13 @@ public class VideoToAudioActivity extends AppCompatActivity implements View.OnCl
         ArrayAdapter<AudioConverter.BitRate> bitrateAdapter = new ArrayAdapter<AudioConverter.BitRate>(this,
                 R.layout.spinner_default, AudioConverter.BitRate.values());
         bitrateAdapter.setDropDownViewResource(R.layout.spinner_list);
-        bitrateSpinner = (Spinner) findViewById(R.id.bitrate);
+        bitrateSpinner = findViewById(R.id.bitrate);
         bitrateSpinner.setAdapter(bitrateAdapter);
         bitrateSpinner.setSelection(0);
-        rlVideoContainer = (RelativeLayout) findViewById(R.id.rl_videocontainer);
-        tvCutStart = (TextView) findViewById(R.id.tv_CutStartTime);
-        tvCutEnd = (TextView) findViewById(R.id.tv_CutEndTime);
-        butSaveFileName = (Button) findViewById(R.id.butSaveFileName);
+        rlVideoContainer = findViewById(R.id.rl_videocontainer);
+        tvCutStart = findViewById(R.id.tv_CutStartTime);
+        tvCutEnd = findViewById(R.id.tv_CutEndTime);
+        butSaveFileName = findViewById(R.id.butSaveFileName);
     }
 
     /**

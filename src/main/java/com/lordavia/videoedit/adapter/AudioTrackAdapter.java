@@ -77,7 +77,7 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Au
 
         public AudioTrackViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_audiotrack_name);
+            nameText = itemView.findViewById(R.id.tv_audiotrack_name);
         }
     }
 

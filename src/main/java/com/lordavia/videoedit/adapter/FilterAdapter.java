@@ -106,9 +106,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         public FilterViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ImageView) itemView.findViewById(R.id.img_item_cover);
-            hideImage = (ImageView) itemView.findViewById(R.id.img_item_hide);
-            filterName = (TextView) itemView.findViewById(R.id.tv_filter);
+            coverImage = itemView.findViewById(R.id.img_item_cover);
+            hideImage = itemView.findViewById(R.id.img_item_hide);
+            filterName = itemView.findViewById(R.id.tv_filter);
         }
     }
 

@@ -155,11 +155,11 @@ public class VolumeControlAdapter extends RecyclerView.Adapter<VolumeControlAdap
         public VolumeViewHolder(View itemView) {
             super(itemView);
 
-            trackLayout = (RelativeLayout) itemView.findViewById(R.id.rl_volume_track);
-            nameText = (TextView) itemView.findViewById(R.id.tv_audiotrack_name);
-            volumeBar = (SeekBar) itemView.findViewById(R.id.mVerticalseekBar);
-            volumeText = (TextView) itemView.findViewById(R.id.tv_volumenum);
-            switchButton = (ImageButton) itemView.findViewById(R.id.mbtn_volume_swtich);
+            trackLayout = itemView.findViewById(R.id.rl_volume_track);
+            nameText = itemView.findViewById(R.id.tv_audiotrack_name);
+            volumeBar = itemView.findViewById(R.id.mVerticalseekBar);
+            volumeText = itemView.findViewById(R.id.tv_volumenum);
+            switchButton = itemView.findViewById(R.id.mbtn_volume_swtich);
         }
     }
 

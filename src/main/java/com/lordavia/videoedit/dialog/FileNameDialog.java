@@ -36,7 +36,7 @@ public class FileNameDialog extends DialogFragment {
         final int dot = name.lastIndexOf('.');
         final String extension = dot > 0 ? name.substring(dot) : "";
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_file_name, null);
-        final EditText nameEdit = (EditText) view.findViewById(R.id.et_dialog_filename);
+        final EditText nameEdit = view.findViewById(R.id.et_dialog_filename);
         nameEdit.setText(dot > 0 ? name.substring(0, dot) : name);
         nameEdit.setSelection(nameEdit.length());
         return new AlertDialog.Builder(getActivity())

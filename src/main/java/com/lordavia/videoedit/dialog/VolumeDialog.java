@@ -35,7 +35,7 @@ public class VolumeDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(R.string.c_volume_title);
         View view = inflater.inflate(R.layout.dialog_volume, container, false);
-        RecyclerView volumeList = (RecyclerView) view.findViewById(R.id.recycle_dialog_volume);
+        RecyclerView volumeList = view.findViewById(R.id.recycle_dialog_volume);
         volumeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         volumeList.setAdapter(new VolumeControlAdapter(getActivity(), manager, player, path));
         return view;
