@@ -170,7 +170,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             FilterType.NORMAL;
     private String      rotation   = "0";
     private GPUImageFilter filter;
-    FilterProvider.FilterItem[] formatTypes = FilterProvider.getFilters();
+    FilterProvider.FilterItem[] filterItems = FilterProvider.getFilters();
     private AudioTrackManager audioManager;
     private boolean   mediaPrepared   = false;
 
@@ -335,7 +335,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initAds() {
-        adContainer = (LinearLayout) findViewById(R.id.lvAds);
+        adContainer = findViewById(R.id.lvAds);
 
         AdSize adSize = AdSize.BANNER;
         if (MyApp.useCustomAdSize()) {
@@ -597,7 +597,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_videoedit);
+        toolbar = findViewById(R.id.toolbar_videoedit);
         toolbar.setNavigationIcon(R.drawable.icon_back);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -607,26 +607,26 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 finish();
             }
         });
-        toolsLayout = (LinearLayout) findViewById(R.id.ll_musicandfliter);
-        filterCloseButton = (ImageButton) findViewById(R.id.mbtn_recycle_close);
-        volumeCloseButton = (ImageButton) findViewById(R.id.mbtn_recycle_volume_close);
-        addMusicButton = (ImageButton) findViewById(R.id.mbtn_edit_addmuic);
+        toolsLayout = findViewById(R.id.ll_musicandfliter);
+        filterCloseButton = findViewById(R.id.mbtn_recycle_close);
+        volumeCloseButton = findViewById(R.id.mbtn_recycle_volume_close);
+        addMusicButton = findViewById(R.id.mbtn_edit_addmuic);
 
-        playIcon = (ImageView) findViewById(R.id.mbtn_editvideo_play);
-        playButton = (ImageButton) findViewById(R.id.mbtn_videocontrol);
-        videoContainer = (RelativeLayout) findViewById(R.id.fl_videocontainer);
-        rangeBar = (RangeSeekBarView) findViewById(R.id.timeLineBar);
-        timeLineView = (TimeLineView) findViewById(R.id.timeLineView);
+        playIcon = findViewById(R.id.mbtn_editvideo_play);
+        playButton = findViewById(R.id.mbtn_videocontrol);
+        videoContainer = findViewById(R.id.fl_videocontainer);
+        rangeBar = findViewById(R.id.timeLineBar);
+        timeLineView = findViewById(R.id.timeLineView);
         // The timeline gets the playback handler. Message 1 on that handler redraws the timeline.
         timeLineView.setHandler(playbackHandler);
-        sizeText = (TextView) findViewById(R.id.textSize);
-        selectionTimeText = (TextView) findViewById(R.id.textTimeSelection);
-        timeLabel = (TextView) findViewById(R.id.textTime);
-        musicControlButton = (ImageButton) findViewById(R.id.btn_musiccontrol);
-        shareButton = (ImageButton) findViewById(R.id.btn_share);
-        filterButton = (ImageButton) findViewById(R.id.btn_addfliter);
-        coverRecycler = (RecyclerView) findViewById(R.id.recycle_cover);
-        musicRecycler = (RecyclerView) findViewById(R.id.recycle_musiclist);
+        sizeText = findViewById(R.id.textSize);
+        selectionTimeText = findViewById(R.id.textTimeSelection);
+        timeLabel = findViewById(R.id.textTime);
+        musicControlButton = findViewById(R.id.btn_musiccontrol);
+        shareButton = findViewById(R.id.btn_share);
+        filterButton = findViewById(R.id.btn_addfliter);
+        coverRecycler = findViewById(R.id.recycle_cover);
+        musicRecycler = findViewById(R.id.recycle_musiclist);
         adjustLayoutMargins();
         coverAdapter = new FilterAdapter(this);
 
@@ -645,11 +645,11 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         musicRecycler.setLayoutManager(musicLayoutManager);
         musicRecycler.setAdapter(musicAdapter);
 //视频播放控制
-        progressSeekBar = (SeekBar) findViewById(R.id.seekbar_video);
-        currentTimeText = (TextView) findViewById(R.id.tv_videocurduration);
-        durationText = (TextView) findViewById(R.id.tv_videoduration);
+        progressSeekBar = findViewById(R.id.seekbar_video);
+        currentTimeText = findViewById(R.id.tv_videocurduration);
+        durationText = findViewById(R.id.tv_videoduration);
         //背景音乐音量控制列表
-        volumeRecycler = (RecyclerView) findViewById(R.id.recycle_volumecontrol);
+        volumeRecycler = findViewById(R.id.recycle_volumecontrol);
         volumeAdapter = new VolumeControlAdapter(this, audioManager, mediaPlayer, videoPath);
         LinearLayoutManager volumeLayoutManager = new LinearLayoutManager(this) {
             @Override
@@ -662,13 +662,13 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         volumeRecycler.setLayoutManager(volumeLayoutManager);
         volumeRecycler.setAdapter(volumeAdapter);
 
-        volumePanel = (RelativeLayout) findViewById(R.id.rl_volume_addcontainer);
+        volumePanel = findViewById(R.id.rl_volume_addcontainer);
 
-        rangeTimeText = (TextView) findViewById(R.id.tv_videotime);
+        rangeTimeText = findViewById(R.id.tv_videotime);
     }
 
     /**
-     * -1 means no filter (NORMAL). Any other value indexes formatTypes. The type is kept in
+     * -1 means no filter (NORMAL). Any other value indexes filterItems. The type is kept in
      * currentFilterType because export renders by type, not by the preview filter object.
      */
     private void applyFilter(int position) {
@@ -678,7 +678,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             Logger.debug("VideoEditActivity", "switchFilterTo: normal");
         } else {
 
-            FilterProvider.FilterItem filterItem = formatTypes[position];
+            FilterProvider.FilterItem filterItem = filterItems[position];
             filter = GPUImageFilterFactory.createFilter(filterItem.filterType);
             Logger.debug("VideoEditActivity", "switchFilterTo: type : " +
                     filterItem.filterType.toString());
